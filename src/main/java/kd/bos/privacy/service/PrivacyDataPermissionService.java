@@ -286,13 +286,30 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 
 	/**
 	 * Only DESENSITIZE or an empty strategy is refused; PLAINTEXT, CLICKVIEW or any other value
-	 * passes.
+	 * passes. A CLICKVIEW view is counted by the decrypt control: over the daily limit it is
+	 * refused under rule REFUSE and warned about under WARN, and each view passed is logged.
 	 */
 	@Override
 	public void checkDecryptPermission(String entity, String prop, String operateType, String operateTerminal, Object dObj) {
         String strategy = getDesensitizeStrategy(entity, prop, operateType, dObj);
         // 如果不是明文或者可查看解密，则不允许解密
         if(!StringUtils.isEmpty(strategy) && !"DESENSITIZE".equals(strategy)) {
+			// 点击查看明文时按解密控制计数、限制、提醒并记录日志
+			if ("CLICKVIEW".equals(strategy)) {
+				SchemeLimitCacheItem item = getSchemeLimitItem(entity, prop);
+				if (item.getSchemeId() != 0) {
+					RequestContext ctx = RequestContext.get();
+					int count = getFieldCount(ctx, entity, prop);
+					if ((item.getDailyLimit() > 0 && count >= item.getDailyLimit())
+							|| (item.getDailyTotalLimit() > 0 && getTotolCount(ctx, item.getSchemeId()) >= item.getDailyTotalLimit())) {
+						if ("REFUSE".equals(item.getRule())) {
+							throw new KDException(PrivacyDataConstant.ERRORCODE, new Object[] {ResManager.loadKDString("已超过当日解密次数限制，无法查看明文。", "PrivacyDataPermissionService_1", BOS_PRIVACY_IMPLEMENT, new Object[0])});
+						}
+						action_forewarn(item, entity, prop, operateType, operateTerminal, count + 1);
+					}
+					recordDecryptLog(item.getSchemeId(), entity, prop, operateType, operateTerminal);
+				}
+			}
 			return;
 		}
 

@@ -217,38 +217,26 @@ public class PrivacyDataQueryService implements IPrivacyDataQueryService {
                 sb.append(" or ");
                 sb.appendIn("fhash",entry.getValue().get("newhash"));
                 sb.append(")");
-                if(index < buildMap.size()-1){
-                    sb.append("or");
-                }
             }else if(fuzzyValue == IPrivacyConst.FUZZYTYPE.LIKE){
                 // The SHA-512 of the last value given for this field is placed directly into the
                 // SQL text. It is not passed as a parameter. LIKE matches it anywhere in
                 // ffuzzyhash.
                 sb.append(" and (ffuzzyhash like '%" + HashTool.sha512(entry.getValue().get("origin")+"")+"%')");
-                if(index < buildMap.size()-1){
-                    sb.append("or");
-                }
             }else if(fuzzyValue == IPrivacyConst.FUZZYTYPE.NOTLIKE){
                 sb.append(" and (ffuzzyhash not like '%" +HashTool.sha512(entry.getValue().get("origin")+"")+"%')");
-                if(index < buildMap.size()-1){
-                    sb.append("or");
-                }
             }
             else if(fuzzyValue == IPrivacyConst.FUZZYTYPE.LEFTLIKE){
                 // LEFTLIKE requires ffuzzyhash to end with the hash.
                 sb.append(" and (ffuzzyhash like '%" + HashTool.sha512(entry.getValue().get("origin")+"")+"')");
-                if(index < buildMap.size()-1){
-                    sb.append("or");
-                }
             }else if(fuzzyValue == IPrivacyConst.FUZZYTYPE.RIGHTLIKE){
                 // RIGHTLIKE requires ffuzzyhash to start with the hash.
                 sb.append(" and (ffuzzyhash like '" + HashTool.sha512(entry.getValue().get("origin")+"")+"%')");
-                if(index < buildMap.size()-1){
-                    sb.append("or");
-                }
             }
             index++;
             sb.append(")");
+            if(index < buildMap.size()){
+                sb.append("or");
+            }
         }
 
         try (DataSet ds = DB.queryDataSet("DBPrivacyDataCenterService.hashQuery", dbRoute, sb)) {
