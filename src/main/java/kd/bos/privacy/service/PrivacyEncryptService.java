@@ -312,7 +312,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         if (strategy == null)
             throw new RuntimeException(
                     String.format(ResManager.loadKDString("实体[%1$s]，属性[%2$s]配置的策略[%3$s]未能找到对应策略", "PrivacyEncryptService_3", "bos-privacy-implement", new Object[0]), new Object[] { encryptModel
-                            .getTableName(), encryptModel.getFieldName(), encryptModel.getDesensitizeRule() }));
+                            .getEntityNumber(), encryptModel.getFieldIdent(), encryptModel.getDesensitizeRule() }));
         String desensitizeValue = strategy.desensitize(encryptModel, model.getValue());
         model.setDesensitizeValue(desensitizeValue);
     }
