@@ -24,7 +24,7 @@ import kd.bos.service.ServiceFactory;
 /**
  * 作业4：脱敏（脱敏规则、多语言与跟随、明文权限、密码字段）
  */
-public class CLASSmask {
+public class MaskingTest {
 
     private static final String TENANT = "t_mask";
     private static final long USER = 4001L;
