@@ -1,0 +1,250 @@
+package kd.bos.privacy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.privacy.IPrivacyEncryptService;
+import kd.bos.db.privacy.PrivacyDataCenterManager;
+import kd.bos.db.privacy.model.PrivacyDataModel;
+import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.privacy.task.BaseTask;
+import kd.bos.privacy.task.DecodeTask;
+import kd.bos.privacy.task.EncodeTask;
+import kd.bos.privacy.task.ExchangeTask;
+import kd.bos.privacy.utils.PrivacyTaskUtils;
+import kd.bos.service.ServiceFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 作业8：数据迁移任务（加密、算法切换、解密，任务失败与任务工具）
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class PrivacyTaskTest {
+
+    private static final String TENANT = "t_task";
+    private static final long SCHEME = 81L;
+    private static final long OTHER = 82L;
+    private static final String[] PHONES = { "13800000001", "13800000002", "13800000003" };
+    private static final long BASE_ID = 8100L;
+
+    private static IPrivacyTaskService tasks;
+    private static IPrivacyEncryptService encrypt;
+
+    @BeforeAll
+    public static void setUp() {
+        PrivacyTestSupport.runScript("db/demo_customer.sql");
+        DB.execute(PrivacyTestSupport.SYS, "DROP TABLE IF EXISTS t_demo_customer_py");
+        PrivacyTestSupport.deleteAll("t_demo_customer", "t_privacy_task", "t_privacy_task_l", "t_privacy_scheme_encrypt",
+                "t_privacy_scheme_config");
+        for (int i = 0; i < PHONES.length; i++) {
+            DB.execute(PrivacyTestSupport.SYS, "INSERT INTO t_demo_customer (fid, fname, fphone) VALUES (?, ?, ?)", BASE_ID + i,
+                    "c" + i, PHONES[i]);
+        }
+        PrivacyTestSupport.encryptRow(SCHEME, "demo_customer", "t_demo_customer", "fphone", "phone", "1001", "0", 12);
+        PrivacyTestSupport.encryptRow(SCHEME, "demo_customer", "t_demo_customer", "fidcard", "idcard", "NO", "0", 12);
+        tasks = ServiceFactory.getService(IPrivacyTaskService.class);
+        encrypt = PrivacyDataCenterManager.getEncryptService();
+    }
+
+    @BeforeEach
+    public void login() {
+        PrivacyTestSupport.login(TENANT, 1L, true, true);
+    }
+
+    @AfterAll
+    public static void cleanUp() {
+        DB.execute(PrivacyTestSupport.SYS, "DROP TABLE IF EXISTS t_demo_customer_py");
+        PrivacyTestSupport.deleteAll("t_demo_customer", "t_privacy_task", "t_privacy_task_l", "t_privacy_scheme_encrypt",
+                "t_privacy_scheme_config");
+        PrivacyTestSupport.clearCaches();
+    }
+
+    @Test
+    @Order(1)
+    public void anEncryptTaskMovesThePlainValuesIntoThePrivacyTable() throws Exception {
+        assertFalse(DB.exitsTable(PrivacyTestSupport.SYS, "t_demo_customer_py"));
+        tasks.saveEncryptTask(Collections.singletonList(SCHEME));
+        assertEquals(Collections.singletonList("1,0,fphone"),
+                strings("select ftask_type || ',' || ftask_status || ',' || ffield_name from t_privacy_task"));
+        assertTrue(DB.exitsTable(PrivacyTestSupport.SYS, "t_demo_customer_py"));
+        KDException busy = assertThrows(KDException.class, () -> tasks.saveEncryptTask(Collections.singletonList(SCHEME)));
+        assertTrue(busy.getMessage().contains("有任务未执行完，无法新增任务"), busy.getMessage());
+
+        tasks.executeTask(Collections.singletonList(SCHEME));
+        PrivacyTestSupport.waitFor("a running task", () -> status(SCHEME) == 2, 60_000);
+        KDException refused = assertThrows(KDException.class, () -> encrypt.getEncryptFields("t_demo_customer"));
+        assertTrue(refused.getMessage().contains("数据迁移任务处理中"), refused.getMessage());
+        awaitEnd(SCHEME);
+
+        assertEquals(3, status(SCHEME));
+        assertEquals(Arrays.asList("null", "null", "null"), strings("select fphone from t_demo_customer order by fid"));
+        assertEquals(Arrays.asList(PHONES), decryptedPhones("1001"));
+        assertEquals(Collections.singletonList("1"),
+                strings("select fencrypt_status from t_privacy_scheme_encrypt where fencrypt_field_name = 'fphone'"));
+        PrivacyTestSupport.waitFor("the refusal to end", () -> {
+            try {
+                return encrypt.getEncryptFields("t_demo_customer").contains("fphone");
+            } catch (KDException e) {
+                return false;
+            }
+        }, 10_000);
+        KDException again = assertThrows(KDException.class, () -> tasks.saveEncryptTask(Collections.singletonList(SCHEME)));
+        assertTrue(again.getMessage().contains("已经加密无法再次加密"), again.getMessage());
+    }
+
+    @Test
+    @Order(2)
+    public void anExchangeTaskReEncryptsEveryPrivacyRowWithTheNewScheme() throws Exception {
+        DB.execute(PrivacyTestSupport.SYS,
+                "UPDATE t_privacy_scheme_encrypt SET fencrypt_algorithm = '1002' WHERE fencrypt_field_name = 'fphone'");
+        insertTask(SCHEME, 3, "fphone", "phone", 0);
+
+        tasks.executeTask(Collections.singletonList(SCHEME));
+        awaitEnd(SCHEME);
+
+        assertEquals(Arrays.asList("1002", "1002", "1002"), strings("select fencrypt from t_demo_customer_py order by fbizid"));
+        assertEquals(Arrays.asList(PHONES), decryptedPhones("1002"));
+    }
+
+    @Test
+    @Order(3)
+    public void aDecryptTaskPutsThePlainValuesBack() throws Exception {
+        tasks.saveDecryptTask(Collections.singletonList(SCHEME));
+        tasks.executeTask(Collections.singletonList(SCHEME));
+        awaitEnd(SCHEME);
+
+        assertEquals(3, status(SCHEME));
+        assertEquals(Arrays.asList(PHONES), strings("select fphone from t_demo_customer order by fid"));
+        assertEquals(Collections.emptyList(), strings("select fpkid from t_demo_customer_py where ffield = 'fphone'"));
+    }
+
+    @Test
+    @Order(4)
+    public void executeRefusesWhenNothingWaitsAndABrokenTaskFails() throws Exception {
+        KDException none = assertThrows(KDException.class, () -> tasks.executeTask(Collections.singletonList(OTHER)));
+        assertTrue(none.getMessage().contains("没有可执行的数据。"), none.getMessage());
+
+        long taskId = insertTask(OTHER, 1, "fnosuch", "nosuch", 0);
+        try {
+            tasks.executeTask(Collections.singletonList(OTHER));
+            awaitEnd(OTHER);
+            assertEquals(4, status(OTHER));
+            assertEquals(Collections.singletonList("1"),
+                    strings("select count(*) from t_privacy_task where length(ferrorlogs) > 0 and fid = " + taskId));
+        } finally {
+            DB.execute(PrivacyTestSupport.SYS, "DELETE FROM t_privacy_task WHERE fschemeid = ?", OTHER);
+        }
+    }
+
+    @Test
+    @Order(5)
+    public void taskUtilsBuildStoredTasksAndKeyEncryptRows() {
+        long encode = insertTask(OTHER, 1, "fphone", "phone", 0);
+        long decode = insertTask(OTHER, 2, "fphone", "phone", 0);
+        long exchange = insertTask(OTHER, 3, "fphone", "phone", 0);
+        long done = insertTask(OTHER, 1, "fphone", "phone", 3);
+        long unknown = insertTask(OTHER, 9, "fphone", "phone", 0);
+        try {
+            List<BaseTask> built = PrivacyTaskUtils.getAllTaskDataByTaskId(Arrays.asList(encode, decode, exchange, done, unknown),
+                    Collections.singletonList("0"));
+            Map<Long, BaseTask> byId = new HashMap<>();
+            built.forEach(t -> byId.put(t.getTaskId(), t));
+            assertEquals(3, built.size());
+            assertTrue(byId.get(encode) instanceof EncodeTask);
+            assertTrue(byId.get(decode) instanceof DecodeTask);
+            assertTrue(byId.get(exchange) instanceof ExchangeTask);
+            BaseTask task = byId.get(exchange);
+            assertEquals(3, task.getTaskType());
+            assertEquals("1001", task.getOldEncryptType());
+            assertEquals("fphone", task.getFieldName());
+            assertEquals("FALSE", task.getIsCommonLang());
+            assertTrue(task.getExistLastUpdate());
+            assertNotNull(task.getCreateDate());
+        } finally {
+            DB.execute(PrivacyTestSupport.SYS, "DELETE FROM t_privacy_task WHERE fschemeid = ?", OTHER);
+        }
+
+        DynamicObject config = BusinessDataServiceHelper.load("t_privacy_scheme_config", "id",
+                new QFilter[] { new QFilter("id", "=", SCHEME) })[0];
+        DynamicObjectCollection entries = config.getDynamicObjectCollection("t_privacy_scheme_encrypt");
+        Map<String, Map<String, Object>> rows = PrivacyTaskUtils.queryAllEncryptData(SCHEME, entries);
+        assertEquals(2, rows.size());
+        Map<String, Object> phone = rows.get("sys$t_demo_customer$fphone");
+        assertEquals("sys", phone.get("approute"));
+        assertEquals("phone", phone.get("fencrypt_field_ident"));
+        assertEquals("NO", rows.get("sys$t_demo_customer$fidcard").get("fencrypt_algorithm"));
+        assertNull(PrivacyTaskUtils.queryAllEncryptData(SCHEME, new DynamicObjectCollection()));
+    }
+
+    private static long insertTask(long schemeId, int type, String field, String ident, int status) {
+        long id = DB.genLongId("t_privacy_task");
+        DB.execute(PrivacyTestSupport.SYS, "INSERT INTO t_privacy_task (fid, fschemeid, ftask_type, ftask_status, ftable_name, fpytable_name,"
+                + " ffield_name, ffield_type, ffieldident, fentity_number, fdbrouter, fpkname, fpktype, fislocale, foldencrypt_type, fversion,"
+                + " fcreate_date) VALUES (?, ?, ?, ?, 't_demo_customer', 't_demo_customer_py', ?, 12, ?, 'demo_customer', 'sys', 'fid', -5,"
+                + " 'FALSE', '1001', 1, CURRENT_TIMESTAMP)", id, schemeId, type, status, field, ident);
+        return id;
+    }
+
+    /** 等待方案的任务都结束（状态3或4） */
+    private static void awaitEnd(long schemeId) throws InterruptedException {
+        PrivacyTestSupport.waitFor("the tasks of scheme " + schemeId, () -> strings(
+                "select fid from t_privacy_task where ftask_status not in (3, 4) and fschemeid = " + schemeId).isEmpty(), 60_000);
+    }
+
+    /** 方案最近一个任务的状态 */
+    private static int status(long schemeId) {
+        return Integer.parseInt(strings("select ftask_status from t_privacy_task where fschemeid = " + schemeId + " order by fid desc").get(0));
+    }
+
+    private static List<Object> decryptedPhones(String scheme) throws Exception {
+        List<Object> values = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet("test", PrivacyTestSupport.SYS,
+                "select fencrypt, fdata, ffieldtype from t_demo_customer_py where ffield = 'fphone' order by fbizid")) {
+            for (Row row : ds) {
+                assertEquals(scheme, row.getString("fencrypt"));
+                PrivacyDataModel model = new PrivacyDataModel();
+                model.setEncrypt(row.getString("fencrypt"));
+                model.setEncryptValue(row.getString("fdata"));
+                model.setFieldType(row.getInteger("ffieldtype"));
+                encrypt.decode(model);
+                values.add(model.getValue());
+            }
+        }
+        return values;
+    }
+
+    private static List<String> strings(String sql) {
+        List<String> values = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet("test", PrivacyTestSupport.SYS, sql)) {
+            for (Row row : ds) {
+                values.add(String.valueOf(row.get(0)));
+            }
+        }
+        return values;
+    }
+}
