@@ -79,6 +79,8 @@ public class DB {
                 ps.setNull(i + 1, type);
             } else if (value instanceof Date && !(value instanceof java.sql.Date) && !(value instanceof java.sql.Time)) {
                 ps.setTimestamp(i + 1, new Timestamp(((Date) value).getTime()));
+            } else if (p instanceof kd.bos.dataentity.SqlParameter) {
+                ps.setObject(i + 1, value, ((kd.bos.dataentity.SqlParameter) p).getDbType());
             } else {
                 ps.setObject(i + 1, value);
             }
