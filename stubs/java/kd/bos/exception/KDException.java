@@ -4,20 +4,13 @@ package kd.bos.exception;
 public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         super(String.format(errorCode.getMessage(), args));
-        this.errorCode = errorCode;
         for (Object arg : args) {
             if (arg instanceof Throwable) {
                 initCause((Throwable) arg);
                 break;
             }
         }
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

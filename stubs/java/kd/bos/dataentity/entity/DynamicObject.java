@@ -12,7 +12,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private boolean initializing;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -64,16 +63,11 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(key);
     }
 
+    /** Values set between beginInit and endInit are loaded values; the stand-in tracks no changes either way. */
     public void beginInit() {
-        initializing = true;
     }
 
     public void endInit() {
-        initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 
     public DataEntityState getDataEntityState() {

@@ -5,16 +5,8 @@ public class BeforeOperationArgs {
     private boolean cancel;
     private String cancelMessage;
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
     }
 
     public void setCancelMessage(String cancelMessage) {
