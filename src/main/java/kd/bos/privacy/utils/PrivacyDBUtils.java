@@ -2,7 +2,6 @@ package kd.bos.privacy.utils;
 
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -68,6 +67,7 @@ public class PrivacyDBUtils {
             return;
         }
         boolean supportSearch = PrivacyDataCenterManager.getPermissionService().isSupportSearch();
+        List<PrivacyDataModel> missing = new ArrayList<>();
         for (PrivacyDataModel model : models) {
             if (supportSearch) {
                 privacyService.buildFuzzyHash(model);
@@ -80,9 +80,10 @@ public class PrivacyDBUtils {
             sb.append("WHERE fbizid = ? AND ffield = ?", model.getBizId(), model.getFieldName());
             appendLocale(sb, model.getLocaleId());
             if (DB.update(dbRoute, sb) == 0) {
-                insert(dbRoute, tableName, Collections.singletonList(model), isMultilanguage);
+                missing.add(model);
             }
         }
+        insert(dbRoute, tableName, missing, isMultilanguage);
     }
 
     /**
