@@ -19,6 +19,7 @@ import kd.bos.db.privacy.IPrivacyEncryptService;
 import kd.bos.db.privacy.PrivacyDataCenterManager;
 import kd.bos.db.privacy.model.PrivacyDataModel;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.privacy.service.PrivacyEncryptService;
 import kd.bos.service.ServiceFactory;
 
 /**
@@ -151,6 +152,30 @@ public class MaskingTest {
         masked = (LocaleString) service.getDesensitizeValue(ENTITY, "name", "zh_CN", null, name);
         assertEquals(1, masked.size());
         assertEquals("张**", masked.get("zh_CN"));
+    }
+
+    @Test
+    public void withoutPermTakesTheLocaleRowOfALocaleFieldOutsideForms() {
+        System.setProperty("kd.langs", "zh_CN,en_US");
+        PrivacyTestSupport.desenRow(SCHEME, "demo_maskgroup", "title", null, "1112", "rno");
+        PrivacyTestSupport.desenRow(SCHEME, "demo_maskgroup", "title", "en_US", "1112", "r3");
+        PrivacyTestSupport.clearCaches();
+        IDataEntityProperty title = prop("demo_maskgroup", "title");
+        assertFalse(center().isDesensitizeFieldWithoutPerm(title, "zh_CN", "LIST", null));
+        assertTrue(center().isDesensitizeFieldWithoutPerm(title, "en_US", "LIST", null));
+        assertTrue(center().isDesensitizeFieldWithoutPerm(title, "zh_CN", "FORM", null));
+    }
+
+    @Test
+    public void customRowsMaskByTheirPluginAndAFollowRowWithoutDefaultIsDropped() {
+        DB.execute(PrivacyTestSupport.SYS, "INSERT INTO t_privacy_scheme_desen (fentryid, fid, fdense_entity_number, fdense_field_ident,"
+                + " fdense_field_type, fdesensitize_type, fplugin, fdesensitiz_status) VALUES (?, ?, 'demo_maskgroup', 'mobile', '12',"
+                + " 'CUSTOM', 'demo.MobilePlugin', '1')", DB.genLongId("t_privacy_scheme_desen"), SCHEME);
+        PrivacyTestSupport.desenRow(SCHEME, "demo_maskgroup", "remark", "zh_CN", "1112", "FOLLOW");
+        PrivacyTestSupport.clearCaches();
+        IPrivacyEncryptService service = PrivacyDataCenterManager.getEncryptService();
+        assertTrue(service.isDesensitizeField("demo_maskgroup", "mobile"));
+        assertFalse(((PrivacyEncryptService) service).getDesensitizeModels("demo_maskgroup").containsKey("remark"));
     }
 
     @Test

@@ -123,12 +123,19 @@ public class PlainTextPermissionTest {
     private static void waitForLog(long user, int count) throws InterruptedException {
         PrivacyTestSupport.waitFor("decrypt log " + count, () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.isAlive() && "privacycenter-decryptlogtask-thread".equals(t.getName()))
-                && rows(1, "SELECT fid FROM t_privacy_desen_log WHERE foperator = ?", user).size() == 1
+                && rows(1, "SELECT fid FROM t_privacy_desen_log WHERE foperator = ? AND ffieldident = 'phone'", user).size() == 1
                 && rows(1, "SELECT fid FROM t_privacy_desen_detaillog WHERE foperator = ?", user).size() == count, 10000);
         List<Object> log = rows(6, "SELECT frealcount, fopdate, fusername, ffieldname, fentityname, fschemeid FROM t_privacy_desen_log"
                 + " WHERE foperator = ? AND ffieldident = 'phone'", user).get(0);
         Timestamp today = Timestamp.valueOf(LocalDate.now().atStartOfDay());
         assertEquals(Arrays.asList(count, today, "user" + user, "手机号", "客户", SCHEME), log);
+    }
+
+    /** 已有的解密计数行：用户在 days 天后那天看了 count 次 */
+    private static void logged(long user, int days, int count) {
+        DB.execute(PrivacyTestSupport.SYS, "INSERT INTO t_privacy_desen_log (fid, fentitynumber, ffieldident, frealcount, foperator, fopdate,"
+                + " fschemeid) VALUES (?, ?, 'idcard', ?, ?, ?, ?)", DB.genLongId("t_privacy_desen_log"), ENTITY, count, user,
+                Timestamp.valueOf(LocalDate.now().plusDays(days).atStartOfDay()), SCHEME);
     }
 
     private static String strategy(String field, String operateType) {
@@ -198,6 +205,9 @@ public class PlainTextPermissionTest {
         authority(REFUSED, "phone", "CLICKVIEW", "CLICKVIEW", "CLICKVIEW");
         authority(REFUSED, "idcard", "CLICKVIEW", "CLICKVIEW", "CLICKVIEW");
         decryptControl("REFUSE");
+        // 每日总量10只数本人当日的：别人今天的、本人昨天的不算
+        logged(OTHER, 0, 10);
+        logged(REFUSED, -1, 10);
 
         for (int i = 0; i < 3; i++) { // 没有脱敏方案的字段不计数
             service.checkDecryptPermission(ENTITY, "idcard", "FORM", "PC", null);
@@ -262,8 +272,8 @@ public class PlainTextPermissionTest {
         assertEquals(Arrays.asList("U" + USER, "U" + RECEIVER),
                 users.stream().map(u -> (String) u.get("number")).sorted().collect(Collectors.toList()));
         Map<String, Object> user = users.stream().filter(u -> ("U" + USER).equals(u.get("number"))).findFirst().get();
-        assertEquals(Arrays.asList("uid" + USER, "name" + USER, "138" + USER, USER + "@example.com", "1"),
-                Arrays.asList(user.get("uid"), user.get("name"), user.get("phone"), user.get("email"), user.get("type")));
+        assertEquals(Arrays.asList(USER, "uid" + USER, "name" + USER, "138" + USER, USER + "@example.com", "1"),
+                Arrays.asList(user.get("userID"), user.get("uid"), user.get("name"), user.get("phone"), user.get("email"), user.get("type")));
         assertTrue(PrivacyDataPermissionService.getUserInfoByID(Arrays.asList(5999L)).isEmpty());
 
         assertEquals("name" + RECEIVER, PrivacyDataPermissionService.getUserInfoByID(RECEIVER, "id,number,name").getString("name"));

@@ -194,9 +194,13 @@ public class PrivacyDataStoreQueryTest {
     public void updateRewritesTheRowOrAddsAMissingOne() throws Exception {
         long a = customer("13800000000", "Acme", "Acme Ltd", "021-1")[0];
         long b = newId();
-        save(MAIN, a, Collections.singletonMap(a + "$$fphone", "13911112222"), null,
-                row(RowOperateType.Update, MAIN, a, null, null, "fphone", "ignored"), row(RowOperateType.Update, MAIN, b, null, null, "fphone", "13933334444"));
+        Map<String, Object> init = new HashMap<>();
+        init.put(a + "$$fphone", "13911112222");
+        init.put(a + "$$fname$$GLang", "Acme Corp");
+        save(MAIN, a, init, null, row(RowOperateType.Update, MAIN, a, null, null, "fphone", "ignored", "fname", "ignored"),
+                row(RowOperateType.Update, MAIN, b, null, null, "fphone", "13933334444"));
         assertEquals(Collections.singletonList("null=13911112222"), plains(PY[0], a, "fphone"));
+        assertEquals(Arrays.asList("GLang=Acme Corp", "en_US=Acme Ltd"), plains(PY[0], a, "fname"));
         assertEquals(HashTool.sha512("13911112222"), stored(PY[0], a, "fphone").get(0).getString("fhash"));
         assertEquals(Collections.singletonList("null=13933334444"), plains(PY[0], b, "fphone"));
     }
@@ -246,8 +250,10 @@ public class PrivacyDataStoreQueryTest {
         long miss = customer("15500001111", "Beta", "Beta Ltd", "021-2")[0];
         DB.execute(SYS, "UPDATE t_privacy_global_control SET fsupportsearch = '0' WHERE fid = ?", GLOBAL);
         PrivacyDataCenterManager.getPermissionService().clearCache();
-        customer("13987654329", "Gamma", "Gamma Ltd", "021-3");
+        long gamma = customer("13987654329", "Gamma", "Gamma Ltd", "021-3")[0];
         assertEquals(Collections.singleton(hit), found("fphone", "8765", null, "1"));
+        // 未给匹配方式的字段按等值匹配，不沿用别的字段的
+        assertEquals(new HashSet<>(Arrays.asList(hit, gamma)), found("fphone", "8765", null, "1", "fname", "Gamma", null, ""));
         assertTrue(found("fphone", "8764", null, "1").isEmpty());
         assertEquals(Collections.singleton(miss), found("fphone", "8765", null, "2"));
         // 关闭搜索后更新的值不带模糊哈希，旧值的也不再留下

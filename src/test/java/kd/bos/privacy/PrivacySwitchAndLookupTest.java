@@ -40,10 +40,13 @@ public class PrivacySwitchAndLookupTest {
         assertTrue(PrivacyEnableManager.privacyIsEnable());
         assertTrue(PrivacyDataCenterManager.isEnable());
 
+        // either centre alone opens the gate; each service checks its own switch below it
         PrivacyTestSupport.login(TENANT, 1L, true, false);
-        assertFalse(PrivacyEnableManager.privacyIsEnable());
         assertTrue(PrivacyEnableManager.privacyDesenIsEnable());
-        assertFalse(PrivacyDataCenterManager.isEnable());
+        assertTrue(PrivacyDataCenterManager.isEnable());
+        PrivacyTestSupport.login(TENANT, 1L, false, true);
+        assertTrue(PrivacyEnableManager.privacyIsEnable());
+        assertTrue(PrivacyDataCenterManager.isEnable());
 
         PrivacyTestSupport.login(TENANT, 1L, false, false);
         System.setProperty(TENANT + "_privacycenter.enable", "true");

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -167,6 +168,8 @@ public class PrivacyTaskTest {
         long encode = insertTask(OTHER, 1, "fphone", "phone", 0);
         long decode = insertTask(OTHER, 2, "fphone", "phone", 0);
         long exchange = insertTask(OTHER, 3, "fphone", "phone", 0);
+        Timestamp start = Timestamp.valueOf("2026-01-01 08:00:00.125"), end = Timestamp.valueOf("2026-01-01 09:30:00.375");
+        DB.execute(PrivacyTestSupport.SYS, "UPDATE t_privacy_task SET fstart_date = ?, fend_date = ? WHERE fid = ?", start, end, exchange);
         long done = insertTask(OTHER, 1, "fphone", "phone", 3);
         long unknown = insertTask(OTHER, 9, "fphone", "phone", 0);
         try {
@@ -184,6 +187,7 @@ public class PrivacyTaskTest {
             assertEquals("fphone", task.getFieldName());
             assertEquals("FALSE", task.getIsCommonLang());
             assertTrue(task.getExistLastUpdate());
+            assertEquals(Arrays.asList(start.getTime(), end.getTime()), Arrays.asList(task.getStartDate().getTime(), task.getEndDate().getTime()));
             assertNotNull(task.getCreateDate());
         } finally {
             DB.execute(PrivacyTestSupport.SYS, "DELETE FROM t_privacy_task WHERE fschemeid = ?", OTHER);
@@ -199,6 +203,37 @@ public class PrivacyTaskTest {
         assertEquals("phone", phone.get("fencrypt_field_ident"));
         assertEquals("NO", rows.get("sys$t_demo_customer$fidcard").get("fencrypt_algorithm"));
         assertNull(PrivacyTaskUtils.queryAllEncryptData(SCHEME, new DynamicObjectCollection()));
+        // 两个方案加密同一字段时，各取本方案的行
+        PrivacyTestSupport.encryptRow(OTHER, "demo_customer", "t_demo_customer", "fphone", "phone", "1002", "0", 12);
+        assertEquals(SCHEME, PrivacyTaskUtils.queryAllEncryptData(SCHEME, entries).get("sys$t_demo_customer$fphone").get("fid"));
+        assertEquals(OTHER, PrivacyTaskUtils.queryAllEncryptData(OTHER, entries).get("sys$t_demo_customer$fphone").get("fid"));
+    }
+
+    @Test
+    @Order(6)
+    public void aCommonLanguageRowIsSkippedOnlyWhenItsOwnFieldAlreadyHasOne() {
+        long taskId = insertTask(OTHER, 1, "falias", "alias", 0);
+        try {
+            EncodeTask task = (EncodeTask) PrivacyTaskUtils.getAllTaskDataByTaskId(Collections.singletonList(taskId),
+                    Collections.singletonList("0")).get(0);
+            DB.execute(PrivacyTestSupport.SYS, "INSERT INTO t_demo_customer_py (fpkid, fbizid, flocaleid, ffield) VALUES ('glang1', ?, 'GLang',"
+                    + " 'fname'), ('glang2', ?, 'GLang', 'falias')", BASE_ID, BASE_ID + 1);
+            List<PrivacyDataModel> models = new ArrayList<>();
+            for (long id : new long[] { BASE_ID, BASE_ID + 1 }) {
+                PrivacyDataModel model = new PrivacyDataModel();
+                model.setTableName("t_demo_customer");
+                model.setFieldName("falias");
+                model.setBizId(id);
+                model.setValue("alias" + id);
+                models.add(model);
+            }
+            task.batchEncodeCommonLangData(models, true);
+            assertEquals(1, models.size());
+            assertEquals(Arrays.asList(String.valueOf(BASE_ID), String.valueOf(BASE_ID + 1)),
+                    strings("select fbizid from t_demo_customer_py where flocaleid = 'GLang' and ffield = 'falias' order by fbizid"));
+        } finally {
+            DB.execute(PrivacyTestSupport.SYS, "DELETE FROM t_privacy_task WHERE fschemeid = ?", OTHER);
+        }
     }
 
     private static long insertTask(long schemeId, int type, String field, String ident, int status) {

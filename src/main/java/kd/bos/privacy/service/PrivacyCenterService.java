@@ -317,7 +317,7 @@ public class PrivacyCenterService implements IPrivacyCenterService {
         IPrivacyEncryptService service = PrivacyDataCenterManager.getEncryptService();
         boolean isDesen;
         // 查用时，不需要判断语言
-        if ("FORM".equals(operateType) || prop instanceof ILocaleProperty) {
+        if ("FORM".equals(operateType) && prop instanceof ILocaleProperty) {
             isDesen = service.isDesensitizeField(entityNum, fieldIdent);
         } else {
             isDesen = service.isDesensitizeField(entityNum, fieldIdent, localeId, dynamicObject);

@@ -412,11 +412,15 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 		String countStr = (String)cache.get(CACHE_KEY_TOTALCOUNT, key);
 
 		int totolCount = 0;
-		// On a cache miss the log is summed and stored for one hour; DecryptLogTask only
-		// increments a count already present, so a missing key is rebuilt from the log.
+		// On a cache miss the current user's log of today is summed and stored for one hour;
+		// DecryptLogTask only increments a count already present, so a missing key is rebuilt
+		// from the log.
 		if(StringUtils.isEmpty(countStr)) {
+			Date today = PrivacyDataTools.getOperateDate(new Timestamp(System.currentTimeMillis()));
 			LogORM logORM = LogORM.create();
-			QFilter filter = QFilter.of("schemeid = ?", schemeId);
+			QFilter filter = QFilter.of("schemeid = ?", schemeId)
+					.and(new QFilter("operator", "=", ctx.getCurrUserId()))
+					.and(new QFilter("opdate", "=", today));
 			DynamicObjectCollection result = logORM.query("privacy_desen_log",
 					"realcount", new QFilter[] { filter }, Integer.MAX_VALUE, 0);
 			for (DynamicObject dynamicObject : result) {
@@ -870,9 +874,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 		List<Map<String, Object>> userInfoLst = new ArrayList<>(userMap.size());
 		for (DynamicObject obj : userMap.values()) {
 			userInfo = new HashMap<>(16);
-			// Stores the whole requested id list under "userID" on every entry, not the id of that
-			// user.
-			userInfo.put("userID", userID);
+			userInfo.put("userID", obj.getPkValue());
 			userInfo.put("uid", obj.getString("fuid"));
 			userInfo.put("number", obj.getString("number"));
 			userInfo.put("name", obj.getString("name"));

@@ -192,11 +192,9 @@ public class PrivacyDataQueryService implements IPrivacyDataQueryService {
         int index = 0;
         String localeId = "";
         String fuzzySearch = "";
-        // Declared outside the loop. A field whose fuzzySearch is empty reuses the previous
-        // field's match type, and the first such field uses 0.
-        Integer fuzzyValue = 0;
         Map<String,Map<String,Object>> buildMap = buildHashInput(queryModels);
         for (Map.Entry<String,Map<String,Object>> entry: buildMap.entrySet()){
+            Integer fuzzyValue = 0;
             fuzzySearch = entry.getValue().get("fuzzySearch")+"";
             localeId = entry.getValue().get("localeId")+"";
             sb.append(" (ffield = ");

@@ -309,11 +309,11 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 
 			Object val = null;
 
-			// initValues overrides the dirty value. The key is "oid$$column", with "$$localeId"
-			// added only for multilanguage rows. For example, "1001$$fname$$zh_CN".
+			// initValues overrides the dirty value. The key is "oid$$column", with "$$locale" added
+			// for multilanguage rows and locale-string columns, for example "1001$$fname$$zh_CN".
 			String valKey = OidPair.getValue() + "$$" + columnName;
-			if (isMultilanguage) {
-				valKey += "$$" + localeId;
+			if (isMultilanguage || "GLang".equals(locale)) {
+				valKey += "$$" + locale;
 			}
 			if (initValues.containsKey(valKey)) {
 				val = initValues.get(valKey);
@@ -362,8 +362,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 			} else {
 				locale = localeId;
 			}
-			// Unlike updates, inserts also add "$$GLang" to the key for locale-string columns, for
-			// example "1001$$fname$$GLang".
+			// Locale-string columns add "$$GLang" to the key, for example "1001$$fname$$GLang".
 			if (isMultilanguage || "GLang".equals(locale)) {
 				valKey += "$$" + locale;
 			}

@@ -74,7 +74,7 @@ public class PrivacyEnableQueryService implements IPrivacyEnableQueryService {
 	 */
 	@Override
 	public boolean getPrivacyIsEnable() {
-		// This is true only when both masking and encryption are enabled for the tenant.
-		return getPrivacyDesenEnable() && getPrivacyEncryptEnable();
+		// This is true when masking or encryption is enabled for the tenant.
+		return getPrivacyDesenEnable() || getPrivacyEncryptEnable();
 	}
 }

@@ -477,6 +477,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                             fieldlocale = "default";
                         model.setDesensitizeType(row.getString("FDESENSITIZE_TYPE"));
                         model.setDesensitizeRule(row.getString("fdesensitize_rule"));
+                        model.setPlugin(row.getString("fplugin"));
                         model.setEntityNumber(row.getString("fdense_entity_number"));
                         model.setFieldIdent(row.getString("fdense_field_ident"));
                         model.setFieldLocale(fieldlocale);
@@ -537,7 +538,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                     if (defaultModel == null) {
                         fieldMap.remove(model.getFieldLocale());
                         if (fieldMap.isEmpty())
-                            result.remove(model.getFieldIdent());
+                            entityMap.remove(model.getFieldIdent());
                         continue;
                     }
                     model.setDesensitizeRule(defaultModel.getDesensitizeRule());

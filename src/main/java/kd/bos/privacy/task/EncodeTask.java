@@ -246,8 +246,8 @@ public class EncodeTask extends BaseTask {
     }
 
     /**
-     * Returns the bizIds, as strings, that already have a "GLang" row in the privacy table, so the
-     * same id is not inserted twice.
+     * Returns the bizIds, as strings, that already have a "GLang" row of the task's field in the
+     * privacy table, so the same id is not inserted twice.
      */
     private Set<String> queryGlangModels(List<PrivacyDataModel> dataList, DBRoute route) {
         List<Object> inIds = new ArrayList<Object>(dataList.size());
@@ -256,7 +256,7 @@ public class EncodeTask extends BaseTask {
         }
         SqlBuilder sb = new SqlBuilder();
         sb.append("select fbizid from " + getPyTableName() + " where ").appendIn("fbizid", inIds.toArray())
-            .append(" and flocaleid='GLang'");
+            .append(" and flocaleid='GLang'").append(" and ffield = ?", getFieldName());
         return DB.query(route, sb, (resultSet -> {
             // The initial capacity of 6 is only a sizing hint; the set grows as needed.
             Set<String> bizIds = new HashSet<String>(6);

@@ -205,16 +205,14 @@ public class PrivacyTaskUtils {
         // that row.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         if (row.get("fstart_date") == null) {
-            baseTask.setCreateDate(null);
+            baseTask.setStartDate(null);
         } else {
-            baseTask.setCreateDate(simpleDateFormat.parse(row.get("fstart_date").toString()));
+            baseTask.setStartDate(simpleDateFormat.parse(row.get("fstart_date").toString()));
         }
-        // Each of the three date columns overwrites the create date, so the task keeps the parsed
-        // fcreate_date, or null when that column is null.
         if (row.get("fend_date") == null) {
-            baseTask.setCreateDate(null);
+            baseTask.setEndDate(null);
         } else {
-            baseTask.setCreateDate(simpleDateFormat.parse(row.get("fend_date").toString()));
+            baseTask.setEndDate(simpleDateFormat.parse(row.get("fend_date").toString()));
         }
         if (row.get("fcreate_date") == null) {
             baseTask.setCreateDate(null);
@@ -462,7 +460,7 @@ public class PrivacyTaskUtils {
                         // The first row for a key wins, unless a later row belongs to scheme fid.
                         // Then that row replaces it, so rows of the current scheme take priority
                         // over rows of other schemes.
-                        if (CollectionUtils.isEmpty(rowData) || StringUtils.equals(rowData.get("fid").toString(), String.valueOf(fid))) {
+                        if (CollectionUtils.isEmpty(rowData) || StringUtils.equals(row.get("fid").toString(), String.valueOf(fid))) {
                             Map<String, Object> sub = new HashMap<>();
                             sub.put("fentryid", row.get("fentryid"));
                             sub.put("fid", row.get("fid"));
