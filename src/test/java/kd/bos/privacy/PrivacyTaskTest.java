@@ -236,6 +236,43 @@ public class PrivacyTaskTest {
         }
     }
 
+    @Test
+    @Order(7)
+    public void savingTasksGoesPastASchemeWithoutEncryptRows() {
+        long empty = 80L, named = 83L;
+        DB.execute(PrivacyTestSupport.SYS, "INSERT INTO t_privacy_scheme_config (fid, fnumber, fname) VALUES (?, 'empty', 'empty')", empty);
+        PrivacyTestSupport.encryptRow(named, "demo_customer", "t_demo_customer", "fname", "name", "1001", "0", 12);
+        try {
+            tasks.saveEncryptTask(Arrays.asList(empty, named));
+            DB.execute(PrivacyTestSupport.SYS, "UPDATE t_privacy_task SET ftask_status = 3 WHERE fschemeid = ?", named);
+            tasks.saveDecryptTask(Arrays.asList(empty, named));
+            assertEquals(Arrays.asList("1,fname", "2,fname"),
+                    strings("select ftask_type || ',' || ffield_name from t_privacy_task where fschemeid = " + named + " order by ftask_type"));
+        } finally {
+            DB.execute(PrivacyTestSupport.SYS, "DELETE FROM t_privacy_task WHERE fschemeid = ?", named);
+            DB.execute(PrivacyTestSupport.SYS, "DELETE FROM t_privacy_scheme_encrypt WHERE fid = ?", named);
+            DB.execute(PrivacyTestSupport.SYS, "DELETE FROM t_privacy_scheme_config WHERE fid IN (?, ?)", empty, named);
+        }
+    }
+
+    @Test
+    @Order(8)
+    public void privacyRowsArePagedByKeyAndKeepTheirOwnShardingId() throws Exception {
+        DB.execute(PrivacyTestSupport.SYS, "INSERT INTO t_demo_customer_py (fpkid, fbizid, ffield, fshardingid) VALUES ('p2', 2, 'fpage', ''),"
+                + " ('p1', 1, 'fpage', '8100'), ('p3', 3, 'fpage', '8101')");
+        DecodeTask task = new DecodeTask();
+        task.setTableName("t_demo_customer");
+        task.setPyTableName("t_demo_customer_py");
+        task.setFieldName("fpage");
+        task.setDbRouter("sys");
+        List<Object> read = new ArrayList<>();
+        for (PrivacyDataModel model : task.batchQueryPrivacyData(null)) {
+            read.add(model.getId() + "," + model.getShardingId());
+        }
+        read.add(task.batchQueryPrivacyData("p3").get(0).getId());
+        assertEquals(Arrays.asList("p3,8101", "p2,null", "p1,8100", "p2"), read);
+    }
+
     private static long insertTask(long schemeId, int type, String field, String ident, int status) {
         long id = DB.genLongId("t_privacy_task");
         DB.execute(PrivacyTestSupport.SYS, "INSERT INTO t_privacy_task (fid, fschemeid, ftask_type, ftask_status, ftable_name, fpytable_name,"

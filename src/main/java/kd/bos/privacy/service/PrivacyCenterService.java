@@ -182,7 +182,7 @@ public class PrivacyCenterService implements IPrivacyCenterService {
         }
         IPrivacyEncryptService service = PrivacyDataCenterManager.getEncryptService();
         IPrivacyDataPermissionService permissionService = PrivacyDataCenterManager.getPermissionService();
-        String permStrategy = permissionService.getDesensitizeStrategy(entityNum, fieldIdent, operateType);
+        String permStrategy = permissionService.getDesensitizeStrategy(entityNum, fieldIdent, operateType, dynamicObject);
         // 明文查看权限时返回原值
         if ("PLAINTEXT".equals(permStrategy)) {
             return value;

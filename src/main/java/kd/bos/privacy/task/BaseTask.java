@@ -816,6 +816,11 @@ public abstract class BaseTask {
      * 失败任务记入日志
      */
     public void fail(String errorInfo) {
+        // Closes the shared DataSet as complete() does.
+        if(encodeQueryDs != null){
+            encodeQueryDs.close();
+            encodeQueryDs = null;
+        }
         // 更新任务记录
         if(StringUtils.isNotEmpty(errorInfo) && errorInfo.length()>=1800){
             errorInfo = errorInfo.substring(0,1800);
@@ -861,12 +866,11 @@ public abstract class BaseTask {
     public List<PrivacyDataModel> batchQueryPrivacyData(String fpkId) throws Exception {
         String sql = "";
         if (fpkId == null) {
-            // Pages backward through fpkid. Each later call passes the smallest fpkid from the
-            // page before and gets keys strictly below it. The query has no ORDER BY, so
-            // "smallest" holds only as far as the database returns rows in fpkid order.
-            sql = "select top 5000   fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype  from " + pyTableName + " where ffield = '" + getFieldName() + "' ";
+            // Pages backward through fpkid, ordered by fpkid descending. Each later call passes the
+            // smallest fpkid from the page before and gets keys strictly below it.
+            sql = "select top 5000   fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype  from " + pyTableName + " where ffield = '" + getFieldName() + "' order by fpkid desc";
         } else {
-            sql = "select top 5000  fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype from " + pyTableName + " where ffield = '" + getFieldName() + "' and fpkid<'" + fpkId + "' ";
+            sql = "select top 5000  fshardingid,fpkid,fbizid,flocaleid,fdata,ffield,fencrypt,fversion,ffieldtype from " + pyTableName + " where ffield = '" + getFieldName() + "' and fpkid<'" + fpkId + "' order by fpkid desc";
         }
 
         try (DataSet ds = DB.queryDataSet("BaseTask.batchQueryPrivacyData", DBRoute.of(getDbRouter()), sql)) {
@@ -874,7 +878,6 @@ public abstract class BaseTask {
             if (ds != null) {
                 Row row = null;
                 PrivacyDataModel dataModel = null;
-                Object shardingValue = null;
                 while (ds.hasNext()) {
                     row = ds.next();
                     dataModel = new PrivacyDataModel();
@@ -892,6 +895,7 @@ public abstract class BaseTask {
                     dataModel.setVersion(row.getInteger("fversion"));
                     dataModel.setEncrypt(row.getString("fencrypt"));
                     // fshardingid值的类型不固定，所以先转String，并且判空，然后判断转Long还是String
+                    Object shardingValue = null;
                     try{
                         String tmp = row.getString("fshardingid");
                         if (!StringUtils.isEmpty(tmp)) {

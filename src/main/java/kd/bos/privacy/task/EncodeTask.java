@@ -388,10 +388,10 @@ public class EncodeTask extends BaseTask {
                 encode(result);
                 logger.debug("\u8865\u507f encode complete!taskId:" + getTaskId() + ",fid:" + fid);
                 if ("NOENCRYPTTYPE".equals(result.get(0).getEncryptValue())) {
-                    // With no encryption type available, this returns quietly instead of throwing,
-                    // leaving the batch unencrypted and uncleared. The transaction still closes
-                    // and commits the empty work.
-                    return;
+                    // With no encryption type available, the sweep fails as execute() does, so
+                    // the batch rolls back and the configuration status is not marked complete.
+                    throw new Exception(
+                        ResManager.loadKDString("未能获取加密算法，请稍后重试。", "EncodeTask_0", BOS_PRIVACY_IMPLEMENT, new Object[0]));
                 }
                 batchEncodeCommonLang(result, true);
                 logger.debug("\u8865\u507f batchEncodeCommonLang complete!taskId:" + getTaskId() + ",fid:" + fid);

@@ -39,14 +39,13 @@ public class ExchangeTask extends BaseTask {
         String oldEncrypt = this.getOldEncryptType();
         PrivacyEncryptModel newModel = PrivacyMapping.queryPrivacyEncrypt(this.getTableName(), this.getFieldName());
         // An empty old encrypt type together with a real new algorithm only logs here; no
-        // conversion runs in this method. If oldEncrypt is null and the new algorithm is "NO", the
-        // next condition throws a NullPointerException.
+        // conversion runs in this method. A null old encrypt type is compared like an empty one.
         if(StringUtils.isEmpty(oldEncrypt) && !newModel.getEncryptAlgorithm().equals("NO")){
             // 加密
             logger.debug("加密处理，因为TaskId:" + this.getTaskId() + "oldEncrypt:" + oldEncrypt + ",newEncrypt:" + newModel.getEncryptAlgorithm());
-        }else if(oldEncrypt.equals("NO") && newModel.getEncryptAlgorithm().equals("NO")){
+        }else if("NO".equals(oldEncrypt) && newModel.getEncryptAlgorithm().equals("NO")){
             logger.debug("不做处理，因为:" + "TaskId" + this.getTaskId() + "oldEncrypt:" + oldEncrypt + ",newEncrypt:" + newModel.getEncryptAlgorithm());
-        }else if(oldEncrypt.equals(newModel.getEncryptAlgorithm())){
+        }else if(newModel.getEncryptAlgorithm().equals(oldEncrypt)){
             logger.debug("不做处理，因为TaskId:" + this.getTaskId() + "oldEncrypt:" + oldEncrypt + ",newEncrypt:" + newModel.getEncryptAlgorithm());
         } else{
             logger.debug("解密变更处理，因为TaskId:" + this.getTaskId() + "oldEncrypt:" + oldEncrypt + ",newEncrypt:" + newModel.getEncryptAlgorithm());
@@ -178,7 +177,6 @@ public class ExchangeTask extends BaseTask {
                 List<PrivacyDataModel> result = new ArrayList<>();
                 if(ds != null) {
                     Row row = null;
-                    Object shardingValue = null;
                     PrivacyDataModel dataModel = null;
                     while(ds.hasNext()) {
                         row = ds.next();
@@ -199,9 +197,8 @@ public class ExchangeTask extends BaseTask {
                         dataModel.setEncrypt(row.getString("fencrypt"));
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         // The sharding id is kept as a Long when it parses as a number, and as the
-                        // raw string otherwise. When fshardingid is empty, shardingValue is not
-                        // reset, so the row inherits the value from the previous row in the same
-                        // page. The first row gets null.
+                        // raw string otherwise. An empty fshardingid gives null.
+                        Object shardingValue = null;
                         try {
                             String tmp = row.getString("fshardingid");
                             if (!kd.bos.dataentity.utils.StringUtils.isEmpty(tmp)) {

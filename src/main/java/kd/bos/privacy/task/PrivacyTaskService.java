@@ -105,9 +105,9 @@ public class PrivacyTaskService implements IPrivacyTaskService {
             Long schemeId = (Long) dataEntity.get("id");
             DynamicObjectCollection encryptList = dataEntity.getDynamicObjectCollection("t_privacy_scheme_encrypt");
             if (encryptList == null || encryptList.size() <= 0) {
-                // An entry with no encrypt rows ends the whole loop, so schemes after it in the
-                // array get no tasks saved.
-                break;
+                // A scheme with no encrypt rows is skipped; the schemes after it still get their
+                // tasks.
+                continue;
             }
             DynamicObjectCollection changeData = new DynamicObjectCollection();
             List<Object[]> sqlParams = new ArrayList<>(encryptList.size());
@@ -173,8 +173,8 @@ public class PrivacyTaskService implements IPrivacyTaskService {
             // 需要加密的字段
             DynamicObjectCollection encryptList = dataEntity.getDynamicObjectCollection("t_privacy_scheme_encrypt");
             if (encryptList == null || encryptList.size() <= 0) {
-                // As in encryption, an empty entry stops the loop for all remaining schemes.
-                break;
+                // As in encryption, a scheme with no encrypt rows is skipped.
+                continue;
             }
             DynamicObjectCollection changeData = new DynamicObjectCollection();
             List<Object[]> sqlParams = new ArrayList<>(encryptList.size());
@@ -258,8 +258,9 @@ public class PrivacyTaskService implements IPrivacyTaskService {
             // 需要加密的字段
             DynamicObjectCollection encryptList = dataEntity.getDynamicObjectCollection("t_privacy_scheme_encrypt");
             if (encryptList == null || encryptList.size() <= 0) {
-                // An entry with no encrypt rows stops collection for the schemes after it.
-                break;
+                // A scheme with no encrypt rows adds nothing; the schemes after it are still
+                // collected.
+                continue;
             }
             for (DynamicObject newObj : encryptList) {
                 // 加密算法为否的字段跳过

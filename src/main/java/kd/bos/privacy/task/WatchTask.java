@@ -41,12 +41,11 @@ public class WatchTask implements Runnable {
   }
 
   public static void executeTask() {
-    // This check and the increment below are not atomic, so two concurrent callers could each
-    // start a worker. Once the counter is set, it is never lowered.
-    if (watchThread.get() > 0)
+    // The check and the increment are one atomic step, so only the first caller starts a worker.
+    // Once the counter is set, it is never lowered.
+    if (!watchThread.compareAndSet(0, 1))
       return;
     ThreadPools.executeOnce("privacy_watch" + UUID.randomUUID(), wt);
-    watchThread.incrementAndGet();
   }
 
   public void run() {
