@@ -164,7 +164,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 					DynamicObjectType dt = dynamicObject.getDynamicObjectType();
 					if(dt != null) {
 						DynamicProperty creatorProp = dt.getProperty("creator");
-						if (((Object) creatorProp) instanceof CreaterProp) {
+						if (creatorProp instanceof CreaterProp) {
 							Object creator = creatorProp.getValueFast(dynamicObject);
 							if (creator instanceof DynamicObject) {
 								Object creatorId = ((DynamicObject)creator).getPkValue();
@@ -409,7 +409,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
      */
     private int getTotolCount(RequestContext ctx, long schemeId) {
 		String key = getTotalCountCacheKey(ctx.getCurrUserId());
-		String countStr = (String)cache.get(CACHE_KEY_TOTALCOUNT, key);
+		String countStr = cache.get(CACHE_KEY_TOTALCOUNT, key);
 
 		int totolCount = 0;
 		// On a cache miss the current user's log of today is summed and stored for one hour;
@@ -440,7 +440,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 	 */
 	private int getFieldCount(RequestContext ctx, String entity, String prop) {
     	String fieldCountKey = getFieldCountCacheKey(ctx.getCurrUserId(), entity, prop);
-    	String countStr = (String)cache.get(CACHE_KEY_FIELD_COUNT, fieldCountKey);
+    	String countStr = cache.get(CACHE_KEY_FIELD_COUNT, fieldCountKey);
 
 		int fieldCount = 0;
     	if(StringUtils.isEmpty(countStr)) {
@@ -475,7 +475,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 
         String key = "CACHE_USER_MESSAGE_" + CacheKeyUtil.getAcctId() + RequestContext.get().getCurrUserId() + "_" +
         		schemeLimitCacheItem.getSchemeId();
-        String isSend = (String)cache.get(key);
+        String isSend = cache.get(key);
         if("true".equals(isSend)) {
         	log.info("Don't send it for now, forewarn was sent within time " + key);
         	return;
@@ -835,20 +835,20 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 						logORM.insert(insertList);
 					} else {
 						// 非首次操作，更新用户操作字段次数
-						DynamicObject dynamicObject = (DynamicObject) result.get(0);
+						DynamicObject dynamicObject = result.get(0);
 						dynamicObject.set("realcount", dynamicObject.getInt("realcount") + 1);
 						updateList.add(dynamicObject);
 						logORM.update(updateList);
 					}
 					// 更新当日该用户 字段的操作次数
 					String countKey = getFieldCountCacheKey(ctx.getCurrUserId(), logModel.getEntity(), logModel.getProp());
-					String count = (String) cache.get(CACHE_KEY_FIELD_COUNT, countKey);
+					String count = cache.get(CACHE_KEY_FIELD_COUNT, countKey);
 					if (!StringUtils.isEmpty(count)) {
 						cache.put(CACHE_KEY_FIELD_COUNT, countKey, String.valueOf(Integer.parseInt(count) + 1), CACHE_USERCLICKCOUNT_TIMEOUT);
 					}
 					// 更新当日总点击量
 					String totolKey = getTotalCountCacheKey(ctx.getCurrUserId());
-					String totolCount = (String)cache.get(CACHE_KEY_TOTALCOUNT, totolKey);
+					String totolCount = cache.get(CACHE_KEY_TOTALCOUNT, totolKey);
 					if (!StringUtils.isEmpty(totolCount)) {
 						cache.put(CACHE_KEY_TOTALCOUNT, totolKey, String.valueOf(Integer.parseInt(totolCount) + 1), CACHE_USERCLICKCOUNT_TIMEOUT);
 					}

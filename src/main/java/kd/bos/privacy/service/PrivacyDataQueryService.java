@@ -13,7 +13,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -688,7 +687,7 @@ public class PrivacyDataQueryService implements IPrivacyDataQueryService {
                     if (sp instanceof ILocaleProperty) {
                         LocaleString string = new LocaleString();
                         for (Map.Entry<String, Object> mapEntry : fieldValue.entrySet()) {
-                            ((ILocaleString) string).put(mapEntry.getKey(), String.valueOf(mapEntry.getValue()));
+                            string.put(mapEntry.getKey(), String.valueOf(mapEntry.getValue()));
                         }
                         finalVal = string;
                     } else {

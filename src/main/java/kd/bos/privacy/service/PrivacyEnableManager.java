@@ -17,7 +17,7 @@ public class PrivacyEnableManager {
 	private static IPrivacyEnableQueryService getService() {
 		if (privacyEnableQueryService == null) {
 			try {
-				privacyEnableQueryService = (IPrivacyEnableQueryService) ServiceFactory
+				privacyEnableQueryService = ServiceFactory
 						.getService(IPrivacyEnableQueryService.class);
 			} catch (Throwable t) {
 				log.error(t);

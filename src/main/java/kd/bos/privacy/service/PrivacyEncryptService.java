@@ -80,12 +80,12 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         Map<String, Map<String, PrivacyEncryptModel>> models = getDesensitizeModels(entityNumber);
         if (models.isEmpty())
             return false;
-        Map<String, PrivacyEncryptModel> fieldMap = (Map<String, PrivacyEncryptModel>)models.get(fieldIdent);
+        Map<String, PrivacyEncryptModel> fieldMap = models.get(fieldIdent);
         if (fieldMap == null || fieldMap.isEmpty())
             return false;
         boolean isDesensitizeField = false;
         for (Map.Entry<String, PrivacyEncryptModel> entry : fieldMap.entrySet()) {
-            PrivacyEncryptModel model = (PrivacyEncryptModel)entry.getValue();
+            PrivacyEncryptModel model = entry.getValue();
             if (model.isDesensitizeField()) {
                 isDesensitizeField = model.isDesensitizeField();
                 break;
@@ -121,12 +121,12 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     }
 
     public JSONObject decryptData(long schemeId, String bizData) {
-        PermissionService service = (PermissionService)ServiceFactory.getService(PermissionService.class);
+        PermissionService service = ServiceFactory.getService(PermissionService.class);
         return service.decryptData(schemeId, bizData);
     }
 
     public SchemeDataProcessingResult decryptData(Map<String, List<PrivacyDataModel>> bizData) {
-        PermissionService service = (PermissionService)ServiceFactory.getService(PermissionService.class);
+        PermissionService service = ServiceFactory.getService(PermissionService.class);
         return service.decryptData(bizData);
     }
 
@@ -173,7 +173,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             if (value instanceof ILocaleString) {
                 ILocaleString localeValue = (ILocaleString)value;
                 List<PrivacyDataModel> list = new ArrayList<>(6);
-                List<EnabledLang> enableLangs = ((IInteService)ServiceFactory.getService(IInteService.class)).getMultiLangEnabledLang();
+                List<EnabledLang> enableLangs = ServiceFactory.getService(IInteService.class).getMultiLangEnabledLang();
                 for (EnabledLang lang : enableLangs) {
                     String localId = lang.getNumber();
                     PrivacyDataModel data = new PrivacyDataModel();
@@ -216,7 +216,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     }
 
     public JSONObject encryptData(long schemeId, String bizData) {
-        PermissionService service = (PermissionService)ServiceFactory.getService(PermissionService.class);
+        PermissionService service = ServiceFactory.getService(PermissionService.class);
         return service.encryptData(schemeId, bizData);
     }
 
@@ -260,7 +260,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             model.setEncryptValue(valStr);
         } else {
 
-            log.warn(String.format("encryptData error schemeId: %s and bizData %s", new Object[] { Long.valueOf(schemeId), model.getEncryptValue() }) + jsonObject.toJSONString());
+            log.warn(String.format("encryptData error schemeId: %s and bizData %s", new Object[] { schemeId, model.getEncryptValue() }) + jsonObject.toJSONString());
             throw new KDException(PrivacyDataConstant.ERRORCODE, new Object[] { jsonObject.get("description") });
         }
     }
@@ -398,7 +398,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                 try {
                     while (rs.hasNext()) {
                         Map<String, PrivacyEncryptModel> fieldMap;
-                        Row row = (Row)rs.next();
+                        Row row = rs.next();
                         PrivacyEncryptModel model = new PrivacyEncryptModel();
                         model.setEncryptAlgorithm(row.getString("fencrypt_algorithm"));
                         model.setVersion(row.getInteger("FVERSION"));
@@ -469,9 +469,9 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                 try {
                     while (rs.hasNext()) {
                         Map<String, PrivacyEncryptModel> fieldMap;
-                        Row row = (Row)rs.next();
+                        Row row = rs.next();
                         PrivacyEncryptModel model = new PrivacyEncryptModel();
-                        model.setSchemeId(row.getLong("fid").longValue());
+                        model.setSchemeId(row.getLong("fid"));
                         String fieldlocale = row.getString("fdensefieldlocale");
                         if (StringUtils.isEmpty(fieldlocale))
                             fieldlocale = "default";
@@ -588,7 +588,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             try {
                 while (rs.hasNext()) {
                     Map<String, PrivacyEncryptModel> fieldMap;
-                    Row row = (Row)rs.next();
+                    Row row = rs.next();
                     String ftable_name = row.getString("fencrypt_table_name");
                     if (StringUtils.isEmpty(ftable_name))
                         continue;
@@ -657,7 +657,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
                 try {
                     while (rs.hasNext()) {
                         String encryptAlgorithm;
-                        Row row = (Row)rs.next();
+                        Row row = rs.next();
                         if (String.valueOf(1).equals(row.getString("ftask_type"))) {
                             encryptAlgorithm = "fencrypt_algorithm";
                         } else {
@@ -714,8 +714,8 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
 
     private boolean isMuliEnv() {
         boolean isMuliEnv = true;
-        List<EnabledLang> enableLangs = ((IInteService)ServiceFactory.getService(IInteService.class)).getMultiLangEnabledLang();
-        if (enableLangs == null || enableLangs.isEmpty() || (enableLangs.size() == 1 && ((EnabledLang)enableLangs.get(0)).isDefault))
+        List<EnabledLang> enableLangs = ServiceFactory.getService(IInteService.class).getMultiLangEnabledLang();
+        if (enableLangs == null || enableLangs.isEmpty() || (enableLangs.size() == 1 && enableLangs.get(0).isDefault))
             isMuliEnv = false;
         return isMuliEnv;
     }
@@ -734,7 +734,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         try {
             Map<String, String> strategyMap = new HashMap<>(16);
             while (dataSet.hasNext()) {
-                Row data = (Row)dataSet.next();
+                Row data = dataSet.next();
                 String number = data.getString("number");
                 strategyMap.put(data.getString("id"), number);
             }

@@ -281,7 +281,7 @@ public class EncodeTask extends BaseTask {
             Iterator<PrivacyDataModel> it = dataList.iterator();
             while (it.hasNext()) {
                 PrivacyDataModel next = it.next();
-                if (models.contains(String.valueOf((Object) next.getBizId()))) {
+                if (models.contains(String.valueOf(next.getBizId()))) {
                     it.remove();
                 }
             }
@@ -302,12 +302,12 @@ public class EncodeTask extends BaseTask {
                         DB.genStringId(PrivacyMapping.buildPrivacyTableName(pdModel.getTableName())));
                     sqlParas[1] = new SqlParameter(":fbizid", getPkTypes(pdModel.getBizId()), pdModel.getBizId());
                     sqlParas[2] = new SqlParameter(":flocaleid", Types.VARCHAR,
-                        isCommonLang.booleanValue() ? "GLang" : pdModel.getLocaleId());
+                        isCommonLang ? "GLang" : pdModel.getLocaleId());
                     sqlParas[3] = new SqlParameter(":fdata", Types.VARCHAR, pdModel.getEncryptValue());
                     // The hash is SHA-512 over String.valueOf of the plain value, so a null value
                     // hashes the text "null".
                     sqlParas[4] = new SqlParameter(":fhash", Types.VARCHAR,
-                        HashTool.sha512(String.valueOf((Object) pdModel.getValue())));
+                        HashTool.sha512(String.valueOf(pdModel.getValue())));
                     sqlParas[5] = new SqlParameter(":ffield", Types.VARCHAR, pdModel.getFieldName());
                     // Creator and modifier are written as 0, and the version always starts at 1.
                     sqlParas[6] = new SqlParameter(":fcreatorid", Types.BIGINT, 0);
@@ -338,8 +338,8 @@ public class EncodeTask extends BaseTask {
                         // instead of throwing when it is unboxed.
                         long index = null != pkIndexMap.get(pk) ? pkIndexMap.get(pk) : -1;
                         Object[] params = psList.get(i);
-                        indexPkListMap.computeIfAbsent(Long.valueOf(index), k -> new HashSet<>()).add(pk);
-                        indexParamsListMap.computeIfAbsent(Long.valueOf(index), k -> new ArrayList<>()).add(params);
+                        indexPkListMap.computeIfAbsent(index, k -> new HashSet<>()).add(pk);
+                        indexParamsListMap.computeIfAbsent(index, k -> new ArrayList<>()).add(params);
                     }
                     // \u8fdb\u884c\u6279\u91cf\u5904\u7406
                     for (Map.Entry<Object, Set<Object>> entry : indexPkListMap.entrySet()) {

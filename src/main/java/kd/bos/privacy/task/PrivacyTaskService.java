@@ -288,7 +288,7 @@ public class PrivacyTaskService implements IPrivacyTaskService {
         queryParams.addAll(fieldNameset);
         // Parameter order must match the placeholders: all table names first, then all field
         // names.
-        return (Boolean) DB.query(DBRoute.of("sys"), sql, queryParams.toArray(), new ResultSetHandler<Boolean>() {
+        return DB.query(DBRoute.of("sys"), sql, queryParams.toArray(), new ResultSetHandler<Boolean>() {
 
             @Override
             public Boolean handle(ResultSet rs) throws Exception {
