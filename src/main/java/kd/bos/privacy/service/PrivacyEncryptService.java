@@ -286,10 +286,8 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     }
 
     private void decodeInternal(Map<String, List<PrivacyDataModel>> models) {
-        Object val = null;
         if (models.size() <= 0)
             return;
-        System.currentTimeMillis();
         SchemeDataProcessingResult jsonObject = decryptData(models);
         if (Boolean.TRUE.equals(jsonObject.isSuccess()))
             return;

@@ -379,7 +379,6 @@ public abstract class BaseTask {
     public void batchEncodePrivacyData(List<PrivacyDataModel> dataList,Boolean isCommonLang) {
         // A null or empty list returns without touching the database.
         if (dataList == null || dataList.size() <= 0) return;
-        String pyTableName = "";
         String sql = "INSERT INTO " + getPyTableName()
                 + " ("
                 + "  fpkid, fbizid, flocaleid, fdata, fhash, ffield, fcreatorid, fmodifierid, fmodifytime"

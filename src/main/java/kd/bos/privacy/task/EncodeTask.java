@@ -286,7 +286,6 @@ public class EncodeTask extends BaseTask {
                 }
             }
             if (dataList != null && dataList.size() > 0) {// 有数据才进行插入
-                String pyTableName = "";
                 String sql = "INSERT INTO " + getPyTableName()
                     + " (  fpkid, fbizid, flocaleid, fdata, fhash, ffield, fcreatorid, fmodifierid, fmodifytime, fcreatetime,  fversion,fencrypt,fshardingid,ffieldtype)  " +
                     "VALUES " +

@@ -1,7 +1,6 @@
 package kd.bos.privacy.task;
 
 import java.sql.Types;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -195,7 +194,6 @@ public class ExchangeTask extends BaseTask {
                         dataModel.setId(row.getString("fpkid"));
                         dataModel.setVersion(row.getInteger("fversion"));
                         dataModel.setEncrypt(row.getString("fencrypt"));
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                         // The sharding id is kept as a Long when it parses as a number, and as the
                         // raw string otherwise. An empty fshardingid gives null.
                         Object shardingValue = null;
@@ -417,8 +415,7 @@ public class ExchangeTask extends BaseTask {
                 }
                 DB.executeBatch(DBRoute.of(this.getDbRouter()), sql, values);
             }else{
-                String sql = "";
-                sql = "update " + this.getTableName() + "_l SET " + this.getFieldName() + "= '' where flocaleid = ? and " + this.getPkName() + "=?";
+                String sql = "update " + this.getTableName() + "_l SET " + this.getFieldName() + "= '' where flocaleid = ? and " + this.getPkName() + "=?";
                 List<Object[]> values = new ArrayList<>();
                 for(PrivacyDataModel model : list) {
                     if(model.getBizId() instanceof Long){

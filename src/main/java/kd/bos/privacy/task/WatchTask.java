@@ -53,11 +53,10 @@ public class WatchTask implements Runnable {
     // from the queue.
     while (true) {
       try {
-        Object obj = queue.take();
-        TaskExecute te = (TaskExecute) obj;
+        TaskExecute te = (TaskExecute) queue.take();
         if (te == null || te.getTask() == null)
           continue;
-        ((TaskExecute) obj).run();
+        te.run();
       } catch (Exception e) {
         logger.error("watch task run error " + e.getMessage());
       }

@@ -80,7 +80,7 @@ public class PrivacyTaskUtils {
         sqlBuilder.appendIn("ftask_status", taskStatus.toArray());
         DataSet ds = DB.queryDataSet("getTaskByPrimaryKey", DBRoute.of("sys"), sqlBuilder);
         try {
-            while ((ds.hasNext())) {
+            while (ds.hasNext()) {
                 Row row = ds.next();
                 try {
                     BaseTask baseTask = buildTask(row);
@@ -121,7 +121,7 @@ public class PrivacyTaskUtils {
             ds = DB.queryDataSet("getTaskByPrimaryKey", DBRoute.of("sys"), sqlBuilder);
 
             try {
-                while ((ds.hasNext())) {
+                while (ds.hasNext()) {
                     Row row = ds.next();
                     try {
                         BaseTask baseTask = buildTask(row);
@@ -148,10 +148,9 @@ public class PrivacyTaskUtils {
 
     private static BaseTask buildTask(Row row) throws ParseException {
         BaseTask baseTask = null;
-        Integer taskType = 0;
         // A null ftask_type throws NullPointerException rather than ParseException, so it escapes
         // the per-row catch and aborts the whole load.
-        taskType = Integer.parseInt(row.get("ftask_type").toString());
+        Integer taskType = Integer.parseInt(row.get("ftask_type").toString());
         switch (taskType) {
             case 1:
                 baseTask = new EncodeTask();
@@ -351,9 +350,7 @@ public class PrivacyTaskUtils {
     }
 
     private static String getDbRouter(MainEntityType main) {
-        String dbRouter = "";
-        dbRouter = main.getDBRouteKey();
-        return dbRouter;
+        return main.getDBRouteKey();
     }
 
     private static Integer getDbPrimaryValueType(String entityNumber) {
