@@ -2,6 +2,7 @@ package kd.bos.privacy.service;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -208,7 +209,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             String entity = map.entrySet().iterator().next().getValue().getEntityNumber();
             log.warn("数据迁移任务处理中，暂不能操作单据。 tableName： " + tableName + 
                     SerializationUtils.toJsonString(effectiveTasks));
-            String msg = String.format(ResManager.loadKDString("数据迁移任务处理中，暂不能操作单据（%s）。", "PrivacyEncryptService_0", "bos-privacy-implement", new Object[0]), new Object[] { entity });
+            String msg = String.format(ResManager.loadKDString("数据迁移任务处理中，暂不能操作单据（%s）。", "PrivacyEncryptService_0", BOS_PRIVACY_IMPLEMENT, new Object[0]), new Object[] { entity });
             throw new KDException(PrivacyDataConstant.WARNCODE, new Object[] { msg });
         }
         Set<String> encryptFields = getEncryptModelsByTable(tableName).keySet();
@@ -247,7 +248,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         PrivacyEncryptModel encryptModel = getEncryptModelsByTable(model.getTableName()).get(model.getFieldName());
         if (encryptModel == null || StringUtils.isEmpty(encryptModel.getEncryptAlgorithm())) {
             log.info("encodeInternal.encryptModel is null");
-            throw new KDException(PrivacyDataConstant.ERRORCODE, new Object[] { ResManager.loadKDString("无法获取加密方案。", "PrivacyEncryptService_4", "bos-privacy-implement", new Object[0]) });
+            throw new KDException(PrivacyDataConstant.ERRORCODE, new Object[] { ResManager.loadKDString("无法获取加密方案。", "PrivacyEncryptService_4", BOS_PRIVACY_IMPLEMENT, new Object[0]) });
         }
         model.setVersion(encryptModel.getVersion());
         long schemeId = Long.parseLong(encryptModel.getEncryptAlgorithm());
@@ -309,7 +310,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         IDesensitizeStrategy strategy = DesensitizeStrategyFactory.getStrategy(encryptModel.getDesensitizeRule());
         if (strategy == null)
             throw new RuntimeException(
-                    String.format(ResManager.loadKDString("实体[%1$s]，属性[%2$s]配置的策略[%3$s]未能找到对应策略", "PrivacyEncryptService_3", "bos-privacy-implement", new Object[0]), new Object[] { encryptModel
+                    String.format(ResManager.loadKDString("实体[%1$s]，属性[%2$s]配置的策略[%3$s]未能找到对应策略", "PrivacyEncryptService_3", BOS_PRIVACY_IMPLEMENT, new Object[0]), new Object[] { encryptModel
                             .getEntityNumber(), encryptModel.getFieldIdent(), encryptModel.getDesensitizeRule() }));
         String desensitizeValue = strategy.desensitize(encryptModel, model.getValue());
         model.setDesensitizeValue(desensitizeValue);
@@ -338,9 +339,9 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     }
 
     private void clearAllCache() {
-        getLocalCache("ENCRYPT").clear();
-        getLocalCache("DESENSITIZE").clear();
-        getLocalCache("ISDATAMIGRATING").clear();
+        getLocalCache(CACHE_TYPE_ENCRYPT).clear();
+        getLocalCache(CACHE_TYPE_DESENSITIZE).clear();
+        getLocalCache(CACHE_TYPE_ISDATAMIGRATING).clear();
         log.info("kd.bos.privacy.service.PrivacyEncryptService.clearCache()");
     }
 
@@ -382,7 +383,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     private Map<String, Map<String, PrivacyEncryptModel>> getAllEncryptModels() {
         if (!PrivacyEnableManager.privacyEncryptIsEnable() && !PrivacyEnableManager.privacyOldIsEnable())
             return Collections.emptyMap();
-        LocalMemoryCache localMemoryCache = getLocalCache("ENCRYPT");
+        LocalMemoryCache localMemoryCache = getLocalCache(CACHE_TYPE_ENCRYPT);
         String cacheKey = "getAllEncryptModels";
         Map<String, Map<String, PrivacyEncryptModel>> result = (Map) localMemoryCache.get(cacheKey);
         if (result != null)
@@ -448,7 +449,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     private Map<String, Map<String, Map<String, PrivacyEncryptModel>>> getAllDesensitizeModels() {
         if (!PrivacyEnableManager.privacyDesenIsEnable() && !PrivacyEnableManager.privacyOldIsEnable())
             return Collections.emptyMap();
-        LocalMemoryCache localMemoryCache = getLocalCache("DESENSITIZE");
+        LocalMemoryCache localMemoryCache = getLocalCache(CACHE_TYPE_DESENSITIZE);
         String cacheKey = "getAllDesensitizeModels";
         Map<String, Map<String, Map<String, PrivacyEncryptModel>>> result = (Map) localMemoryCache.get(cacheKey);
         if (result != null)
@@ -571,7 +572,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     }
 
     private Map<String, Map<String, PrivacyEncryptModel>> getIneffectiveTasks(String ftask_type) {
-        LocalMemoryCache localMemoryCache = getLocalCache("ISDATAMIGRATING");
+        LocalMemoryCache localMemoryCache = getLocalCache(CACHE_TYPE_ISDATAMIGRATING);
         String cacheKey = "ftask_type_" + ftask_type;
         Map<String, Map<String, PrivacyEncryptModel>> result = (Map) localMemoryCache.get(cacheKey);
         if (result != null)
@@ -579,7 +580,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         result = new HashMap<>(6);
         String sql = "SELECT C.fencrypt_table_name,C.fencrypt_field_name,C.fencrypt_field_ident,C.fencrypt_algorithm,C.fversion,C.fencrypt_entity_number,A.foldencrypt_type,A.ftask_type FROM T_PRIVACY_SCHEME_ENCRYPT C right join t_privacy_task A on C.fencrypt_table_name= A.ftable_name and C.fencrypt_field_name = A.ffield_name where (A.ftask_status = '0'  or A.ftask_status = '1' or A.ftask_status = '2'  or A.ftask_status = '4') and A.ftask_type = ?;";
         SqlParameter[] selectParas = new SqlParameter[1];
-        selectParas[0] = new SqlParameter(":ftask_type", 12, ftask_type);
+        selectParas[0] = new SqlParameter(":ftask_type", Types.VARCHAR, ftask_type);
         try {
             DataSet rs = this.IDB.queryDataSet("PrivacyEncryptService.getIneffectiveTasks", DBRoute.of("sys"), sql, selectParas);
             Throwable th = null;
@@ -638,7 +639,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     }
 
     private Map<String, Map<String, PrivacyEncryptModel>> geteffectiveTasks() {
-        LocalMemoryCache localMemoryCache = getLocalCache("ISDATAMIGRATING");
+        LocalMemoryCache localMemoryCache = getLocalCache(CACHE_TYPE_ISDATAMIGRATING);
         String cacheKey = "geteffectiveTasks";
         Map<String, Map<String, PrivacyEncryptModel>> result = (Map) localMemoryCache.get(cacheKey);
         if (result != null)

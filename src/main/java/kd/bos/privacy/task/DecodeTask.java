@@ -1,5 +1,6 @@
 package kd.bos.privacy.task;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -252,8 +253,7 @@ public class DecodeTask extends BaseTask {
                             new SqlParameter(":" + pdModel.getFieldName(), pdModel.getFieldType(), pdModel.getValue());
                     sqlParas[1] =
                             new SqlParameter(":" + getPkName(), getPkTypes(pdModel.getBizId()), pdModel.getBizId());
-                    // 12 is the JDBC VARCHAR type code for the locale id.
-                    sqlParas[2] = new SqlParameter(":flocaleid", 12, pdModel.getLocaleId());
+                    sqlParas[2] = new SqlParameter(":flocaleid", Types.VARCHAR, pdModel.getLocaleId());
                     multiValues.add(sqlParas);
                     if (!multiShardingIds.contains(pdModel.getShardingId())) {
                         multiShardingIds.add(pdModel.getShardingId());

@@ -529,8 +529,8 @@ public class EncodeTask extends BaseTask {
                 // 1900-01-01 timestamp, or 0 when the column is required, otherwise null. Any
                 // other type leaves sql as "" and the batch then runs that empty statement.
                 switch (getFieldType()) {
-                    case java.sql.Types.NVARCHAR: // nvarchar
-                    case java.sql.Types.VARCHAR: // varchar
+                    case Types.NVARCHAR: // nvarchar
+                    case Types.VARCHAR: // varchar
                         if (isMust()) {
                             sql = "update " + getTableName() + " SET " + getFieldName() + "= ' ' where  " + getPkName()
                                 + "=?";
@@ -539,9 +539,9 @@ public class EncodeTask extends BaseTask {
                                 + "=?";
                         }
                         break;
-                    case java.sql.Types.DATE: // datetime
-                    case java.sql.Types.TIME: // datetime
-                    case java.sql.Types.TIMESTAMP: // datetime
+                    case Types.DATE: // datetime
+                    case Types.TIME: // datetime
+                    case Types.TIMESTAMP: // datetime
                         if (isMust()) {
                             sql = "update " + getTableName() + " SET " + getFieldName()
                                 + "= '1900-01-01 00:00:00' where  " + getPkName() + "=?";
@@ -551,9 +551,9 @@ public class EncodeTask extends BaseTask {
                                 + "=?";
                         }
                         break;
-                    case java.sql.Types.DECIMAL: // decimal
-                    case java.sql.Types.BIGINT:
-                    case java.sql.Types.INTEGER:
+                    case Types.DECIMAL: // decimal
+                    case Types.BIGINT:
+                    case Types.INTEGER:
                         if (isMust()) {
                             sql = "update " + getTableName() + " SET " + getFieldName() + "= 0 where  " + getPkName()
                                 + "=?";

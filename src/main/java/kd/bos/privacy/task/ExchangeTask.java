@@ -409,7 +409,7 @@ public class ExchangeTask extends BaseTask {
                         values.add(sqlParas);
                     }else if(model.getBizId() instanceof String){
                         kd.bos.dataentity.SqlParameter[] sqlParas = new kd.bos.dataentity.SqlParameter[1];
-                        sqlParas[0] = new kd.bos.dataentity.SqlParameter(":" + this.getPkName(), java.sql.Types.VARCHAR, model.getBizId());
+                        sqlParas[0] = new kd.bos.dataentity.SqlParameter(":" + this.getPkName(), Types.VARCHAR, model.getBizId());
                         values.add(sqlParas);
                     }
                 }
@@ -467,12 +467,12 @@ public class ExchangeTask extends BaseTask {
                     "fencrypt = ?  where fpkid = ?";
             for(PrivacyDataModel pdModel : dataList) {
                 kd.bos.dataentity.SqlParameter[] sqlParas = new kd.bos.dataentity.SqlParameter[5];
-                sqlParas[0] = new kd.bos.dataentity.SqlParameter(":fdata", java.sql.Types.VARCHAR, pdModel.getEncryptValue());
+                sqlParas[0] = new kd.bos.dataentity.SqlParameter(":fdata", Types.VARCHAR, pdModel.getEncryptValue());
                 sqlParas[1] = new kd.bos.dataentity.SqlParameter(":fversion", Types.INTEGER, pdModel.getVersion());
                 // Each row gets its own timestamp taken when its parameters are built, not one
                 // shared time for the batch.
                 sqlParas[2] = new kd.bos.dataentity.SqlParameter(":fmodifytime", Types.TIMESTAMP, new Date());
-                sqlParas[3] = new kd.bos.dataentity.SqlParameter(":fencrypt", java.sql.Types.VARCHAR, newEncryptType);
+                sqlParas[3] = new kd.bos.dataentity.SqlParameter(":fencrypt", Types.VARCHAR, newEncryptType);
                 sqlParas[4] = new kd.bos.dataentity.SqlParameter(":fpkid", Types.VARCHAR, pdModel.getId());
                 psList.add(sqlParas);
                 rootPkList.add(pdModel.getShardingId());

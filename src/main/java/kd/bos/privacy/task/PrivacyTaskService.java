@@ -1,6 +1,7 @@
 package kd.bos.privacy.task;
 
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -222,9 +223,8 @@ public class PrivacyTaskService implements IPrivacyTaskService {
         List<SqlParameter> params = new ArrayList<>(schemeIdList.size());
         List<String> apps = new ArrayList<>(schemeIdList.size());
         for (int i = 0; i < schemeIdList.size(); ++i) {
-            // -5 is the JDBC type code for BIGINT (java.sql.Types.BIGINT). One placeholder is
-            // added per scheme id; for example, three ids give "in (?,?,?)".
-            params.add(new SqlParameter(":fschemeid" + i, -5, schemeIdList.get(i)));
+            // One placeholder is added per scheme id; for example, three ids give "in (?,?,?)".
+            params.add(new SqlParameter(":fschemeid" + i, Types.BIGINT, schemeIdList.get(i)));
             apps.add("?");
         }
         // An empty id list produces "in ()", which leaves the SQL statement without a value list.
@@ -297,7 +297,7 @@ public class PrivacyTaskService implements IPrivacyTaskService {
                 if (rs.next()) {
                     // 最近一次任务类型：1 加密，2 解密
                     int type = Integer.parseInt(rs.getString("ftask_type"));
-                    return type == taskType ? true : false;
+                    return type == taskType;
                 } else {
                     // 无任务记录
                     return false;
