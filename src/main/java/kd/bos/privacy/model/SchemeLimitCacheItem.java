@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
  */
 public class SchemeLimitCacheItem {
     private long schemeId;
-    private String entityNumner;
+    private String entityNumber;
     private String fieldIdent;
     private int dailyLimit;
     private int dailyTotalLimit;
@@ -24,12 +24,12 @@ public class SchemeLimitCacheItem {
         this.schemeId = schemeId;
     }
 
-    public String getEntityNumner() {
-        return entityNumner;
+    public String getEntityNumber() {
+        return entityNumber;
     }
 
-    public void setEntityNumner(String entityNumner) {
-        this.entityNumner = entityNumner;
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
     public String getFieldIdent() {

@@ -125,7 +125,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 	@Override
 	public String getDesensitizeStrategy(String entity, String prop, String operateType, Object dObj) {
 		// 没有启用解密权限控制，直接返回可查看
-		if (!isCheckDensenPerm()) {
+		if (!isCheckDesenPerm()) {
 			return "CLICKVIEW";
 		}
 
@@ -301,11 +301,11 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 					RequestContext ctx = RequestContext.get();
 					int count = getFieldCount(ctx, entity, prop);
 					if ((item.getDailyLimit() > 0 && count >= item.getDailyLimit())
-							|| (item.getDailyTotalLimit() > 0 && getTotolCount(ctx, item.getSchemeId()) >= item.getDailyTotalLimit())) {
+							|| (item.getDailyTotalLimit() > 0 && getTotalCount(ctx, item.getSchemeId()) >= item.getDailyTotalLimit())) {
 						if ("REFUSE".equals(item.getRule())) {
 							throw new KDException(PrivacyDataConstant.ERRORCODE, new Object[] {ResManager.loadKDString("已超过当日解密次数限制，无法查看明文。", "PrivacyDataPermissionService_1", BOS_PRIVACY_IMPLEMENT, new Object[0])});
 						}
-						action_forewarn(item, entity, prop, operateType, operateTerminal, count + 1);
+						actionForewarn(item, entity, prop, operateType, operateTerminal, count + 1);
 					}
 					recordDecryptLog(item.getSchemeId(), entity, prop, operateType, operateTerminal);
 				}
@@ -322,7 +322,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
      */
 	@Override
     public String getDefaultStrategy() {
-	    if(isCheckDensenPerm()) {
+	    if(isCheckDesenPerm()) {
 	    	return "DESENSITIZE";
 		}
 	    return  "CLICKVIEW";
@@ -331,7 +331,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
     /**
      * 是否检查解密权限
      */
-	private boolean isCheckDensenPerm() {
+	private boolean isCheckDesenPerm() {
 		DynamicObject globalDObj = getGlobalControl();
 		if(globalDObj != null) {
 			return globalDObj.getBoolean("checkdesenperm");
@@ -407,11 +407,11 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
     /**
      * 获取用户总点击数
      */
-    private int getTotolCount(RequestContext ctx, long schemeId) {
+    private int getTotalCount(RequestContext ctx, long schemeId) {
 		String key = getTotalCountCacheKey(ctx.getCurrUserId());
 		String countStr = cache.get(CACHE_KEY_TOTALCOUNT, key);
 
-		int totolCount = 0;
+		int totalCount = 0;
 		// On a cache miss the current user's log of today is summed and stored for one hour;
 		// DecryptLogTask only increments a count already present, so a missing key is rebuilt
 		// from the log.
@@ -424,15 +424,15 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 			DynamicObjectCollection result = logORM.query("privacy_desen_log",
 					"realcount", new QFilter[] { filter }, Integer.MAX_VALUE, 0);
 			for (DynamicObject dynamicObject : result) {
-				totolCount += dynamicObject.getInt("realcount");
+				totalCount += dynamicObject.getInt("realcount");
 			}
 
-			cache.put(CACHE_KEY_TOTALCOUNT, key, String.valueOf(totolCount), CACHE_USERCLICKCOUNT_TIMEOUT);
+			cache.put(CACHE_KEY_TOTALCOUNT, key, String.valueOf(totalCount), CACHE_USERCLICKCOUNT_TIMEOUT);
 		}else {
-			totolCount = Integer.parseInt(countStr);
+			totalCount = Integer.parseInt(countStr);
 		}
 
-		return totolCount;
+		return totalCount;
 	}
 
 	/**
@@ -468,8 +468,8 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
     /**
      * 触发解密提醒
      */
-    private void action_forewarn( SchemeLimitCacheItem schemeLimitCacheItem, String entity, String prop,
-                                 String operateType, String operateTerminal, int clickCount) {
+    private void actionForewarn( SchemeLimitCacheItem schemeLimitCacheItem, String entity, String prop,
+                                String operateType, String operateTerminal, int clickCount) {
         DynamicObjectCollection receiver;
         String msgContent;// 构造消息内容变量msgContent
 
@@ -601,7 +601,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 	 * applied.
 	 */
 	private SchemeLimitCacheItem getSchemeLimitItem(String entity, String prop) {
-		Map<String, SchemeLimitCacheItem> entityMap = getALLSchemeLimitItem().get(entity);
+		Map<String, SchemeLimitCacheItem> entityMap = getAllSchemeLimitItem().get(entity);
 		SchemeLimitCacheItem limitItem;
 		if (entityMap == null) {
 			limitItem = new SchemeLimitCacheItem();
@@ -648,7 +648,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 	 * Reads every decrypt-control row at once; unlike the strategy map, an empty result is cached
 	 * as the empty HashMap itself.
 	 */
-	private Map<String, Map<String, SchemeLimitCacheItem>> getALLSchemeLimitItem() {
+	private Map<String, Map<String, SchemeLimitCacheItem>> getAllSchemeLimitItem() {
 		final String cacheKey = "GETALLSCHEMELIMITITEM";
 		LocalMemoryCache localMemoryCache = getLocalCache(CACHE_DESENSITIZE_STRATEGY);
 		Map<String, Map<String, SchemeLimitCacheItem>> result = (Map<String, Map<String, SchemeLimitCacheItem>>) localMemoryCache.get(cacheKey);
@@ -672,7 +672,7 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 				SchemeLimitCacheItem limitItem = entityMap.get(field);
 				if(limitItem == null) {
 					limitItem = new SchemeLimitCacheItem();
-					limitItem.setEntityNumner(entitynumber);
+					limitItem.setEntityNumber(entitynumber);
 					limitItem.setFieldIdent(field);
 
 					entityMap.put(field, limitItem);
@@ -847,10 +847,10 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 						cache.put(CACHE_KEY_FIELD_COUNT, countKey, String.valueOf(Integer.parseInt(count) + 1), CACHE_USERCLICKCOUNT_TIMEOUT);
 					}
 					// 更新当日总点击量
-					String totolKey = getTotalCountCacheKey(ctx.getCurrUserId());
-					String totolCount = cache.get(CACHE_KEY_TOTALCOUNT, totolKey);
-					if (!StringUtils.isEmpty(totolCount)) {
-						cache.put(CACHE_KEY_TOTALCOUNT, totolKey, String.valueOf(Integer.parseInt(totolCount) + 1), CACHE_USERCLICKCOUNT_TIMEOUT);
+					String totalKey = getTotalCountCacheKey(ctx.getCurrUserId());
+					String totalCount = cache.get(CACHE_KEY_TOTALCOUNT, totalKey);
+					if (!StringUtils.isEmpty(totalCount)) {
+						cache.put(CACHE_KEY_TOTALCOUNT, totalKey, String.valueOf(Integer.parseInt(totalCount) + 1), CACHE_USERCLICKCOUNT_TIMEOUT);
 					}
 
 				} catch (Exception e) {
@@ -864,8 +864,8 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 	public static List<Map<String, Object>> getUserInfoByID(List<Long> userID) {
 		QFilter filterUser = new QFilter("id", "in", userID);
 		QFilter[] filterUsers = new QFilter[] { filterUser };
-		String selectFileds = "id,fuid,number,name,phone,email";
-		Map<Object, DynamicObject> userMap = BusinessDataReader.loadFromCache("bos_user", selectFileds, filterUsers);
+		String selectFields = "id,fuid,number,name,phone,email";
+		Map<Object, DynamicObject> userMap = BusinessDataReader.loadFromCache("bos_user", selectFields, filterUsers);
 		Map<String, Object> userInfo = null;
 		if (CollectionUtils.isEmpty(userMap)) {
 			return new ArrayList<>(0);
@@ -944,18 +944,18 @@ public class PrivacyDataPermissionService implements IPrivacyDataPermissionServi
 
 	private long getSchemeId(String entityNumber, String fieldIdent) {
     	Map<String, Map<String, PrivacyEncryptModel>> map = privacyService.getDesensitizeModels(entityNumber);
-		Map<String, PrivacyEncryptModel> map1 = map.get(fieldIdent);
+		Map<String, PrivacyEncryptModel> fieldMap = map.get(fieldIdent);
 		long id = 0L;
-		if (map1 == null || map1.isEmpty()) {
+		if (fieldMap == null || fieldMap.isEmpty()) {
 			return id;
 		}
 
 		// A field can have several encrypt models; the scheme id of whichever the map yields first
 		// is used.
-		Optional<PrivacyEncryptModel> privacyModelOptional = map1.values().stream().findFirst();
-		PrivacyEncryptModel modle = privacyModelOptional.get();
+		Optional<PrivacyEncryptModel> privacyModelOptional = fieldMap.values().stream().findFirst();
+		PrivacyEncryptModel model = privacyModelOptional.get();
 
-		id = modle.getSchemeId();
+		id = model.getSchemeId();
 		return id;
     }
 

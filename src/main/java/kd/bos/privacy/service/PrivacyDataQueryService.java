@@ -59,7 +59,7 @@ public class PrivacyDataQueryService implements IPrivacyDataQueryService {
      * Falls back to creating the encrypt service if the static field is ever null. Every caller
      * goes through here instead of using the field directly.
      */
-    private static PrivacyEncryptService getSingtonService(){
+    private static PrivacyEncryptService getSingletonService(){
         if(privacyService == null){
             privacyService = new PrivacyEncryptService();
             return privacyService;
@@ -81,13 +81,13 @@ public class PrivacyDataQueryService implements IPrivacyDataQueryService {
         boolean result = false;
         switch (queryType){
             case 0 :  //数据中心库
-                result = getSingtonService().isEncryptField(model.getTableName(), model.getFiledName());
+                result = getSingletonService().isEncryptField(model.getTableName(), model.getFiledName());
                 break;
             case 1 : //OLTP
                 result = false; //不支持OLTP
                 break;
             default:
-                result = getSingtonService().isEncryptField(model.getTableName(), model.getFiledName());
+                result = getSingletonService().isEncryptField(model.getTableName(), model.getFiledName());
             break;
         }
         return result;
@@ -108,7 +108,7 @@ public class PrivacyDataQueryService implements IPrivacyDataQueryService {
         for (DBPrivacyDataModel md:models){
             switch (queryType){
                 case 0 :  //数据中心库
-                    if(getSingtonService().isEncryptField(md.getTableName(), md.getFiledName())){
+                    if(getSingletonService().isEncryptField(md.getTableName(), md.getFiledName())){
                         result.add(md);
                     }
                     break;
@@ -369,7 +369,7 @@ public class PrivacyDataQueryService implements IPrivacyDataQueryService {
                     putModel(tmpDataModelList,qd);
                     if(count >= 10000){
                         Long startTime = System.currentTimeMillis();
-                        getSingtonService().decode(tmpDataModelList);
+                        getSingletonService().decode(tmpDataModelList);
                         logger.info("隐私列表查询性能优化耗时:表名：" + tableName + "数据量为：" + count + ",耗时为:" + (System.currentTimeMillis() - startTime) + " ms");
                         fillRecord(queryModel, tmpDataModelList, result);
                         tmpDataModelList.clear();
@@ -379,7 +379,7 @@ public class PrivacyDataQueryService implements IPrivacyDataQueryService {
                 // Flushes the last partial batch left after the loop.
                 if(tmpDataModelList.size()>0){
                     Long startTime = System.currentTimeMillis();
-                    getSingtonService().decode(tmpDataModelList);
+                    getSingletonService().decode(tmpDataModelList);
                     logger.info("隐私列表查询性能优化耗时1:" + tableName + "数据量为：" + tmpDataModelList.size() + ",耗时为:" + (System.currentTimeMillis() - startTime) + " ms");
                     fillRecord(queryModel, tmpDataModelList, result);
                     count = 0L;
@@ -478,7 +478,7 @@ public class PrivacyDataQueryService implements IPrivacyDataQueryService {
                         qd.setEncrypt(row.getString("fencrypt"));
                         qd.setVersion(row.getInteger("fversion"));
 
-                        getSingtonService().decode(qd);
+                        getSingletonService().decode(qd);
                         // Empty locale ids are stored under "default". _handlePrivacyDataEntities
                         // reads that key for non-locale properties.
                         model.getFieldValue().put(getLocalId(row.getString("flocaleid")),qd.getValue());

@@ -56,7 +56,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 
 	private static PrivacyEncryptService privacyService = new PrivacyEncryptService();
 
-	private static PrivacyEncryptService getSingtonService() {
+	private static PrivacyEncryptService getSingletonService() {
 		if (privacyService == null) {
 			privacyService = new PrivacyEncryptService();
 			return privacyService;
@@ -105,7 +105,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 	 * Adds fshardingid to an existing privacy table that lacks it. A privacy table that does not
 	 * exist yet is left alone.
 	 */
-	private void ModifyShardingIdField(DBRoute dbRoute, String tableName) {
+	private void modifyShardingIdField(DBRoute dbRoute, String tableName) {
 		String privacyTableName = PrivacyTableBuilderService.buildPrivacyTableName(tableName);
 		if (DB.exitsTable(dbRoute, privacyTableName) && !isExistField(dbRoute, privacyTableName, "FSHARDINGID")) {
 			// The SQL repeats the column check with IF NOT EXISTS, so a concurrent caller that
@@ -140,11 +140,11 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 			while (tList.hasNext()) {
 				Tuple<String, DbMetadataColumn[]> tuple = tList.next();
 				if (!StringUtils.isEmpty(tuple.item1) && DB.isSharded(shardingTableName)) {
-					ModifyShardingIdField(dbRoute, tableName + "_" + tuple.item1);
+					modifyShardingIdField(dbRoute, tableName + "_" + tuple.item1);
 				}
 			}
 			if (DB.isSharded(shardingTableName)) {
-				ModifyShardingIdField(dbRoute, tableName);
+				modifyShardingIdField(dbRoute, tableName);
 			}
 		}
 
@@ -218,7 +218,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 		// Names are lower-cased with the ENGLISH locale so lookups match regardless of the default
 		// locale; the Turkish dotless i would otherwise break them.
 		tableName = tableName.toLowerCase(Locale.ENGLISH);
-		Set<String> encryptFields = getSingtonService().getEncryptFields(tableName);
+		Set<String> encryptFields = getSingletonService().getEncryptFields(tableName);
 		// A table with no encrypted fields has nothing to store, and neither deletes nor saves are
 		// written.
 		if (encryptFields.isEmpty()) {
@@ -268,8 +268,8 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 			}
 			// Values are encoded before being written, so the insert and update calls receive
 			// encoded values.
-			getSingtonService().encode(insertList);
-			getSingtonService().encode(updateList);
+			getSingletonService().encode(insertList);
+			getSingletonService().encode(updateList);
 			PrivacyDBUtils.insert(dbRoute, tableName, insertList, isMultilanguage);
 			PrivacyDBUtils.update(dbRoute, tableName, updateList, isMultilanguage);
 		}
@@ -283,13 +283,13 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 			List<PrivacyDataModel> updateList, ISaveMetaRow saveRow, List<Object> shardingIds, Map<String, Object> initValues) {
 		List<IColumnValuePair> dirtyVals = saveRow.getDirtyValues();
 		ListIterator<IColumnValuePair> it = dirtyVals.listIterator();
-		IColumnValuePair OidPair = null;
+		IColumnValuePair oidPair = null;
 		String localeId = null;
 		if (isMultilanguage) {
-			OidPair = saveRow.getParentOid();
+			oidPair = saveRow.getParentOid();
 			localeId = ((SyncColumnValuePair) saveRow.getOid()).getDataEntity().getString("localeId");
 		} else {
-			OidPair = saveRow.getOid();
+			oidPair = saveRow.getOid();
 		}
 		while (it.hasNext()) {
 			IColumnValuePair valuePair = it.next();
@@ -311,7 +311,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 
 			// initValues overrides the dirty value. The key is "oid$$column", with "$$locale" added
 			// for multilanguage rows and locale-string columns, for example "1001$$fname$$zh_CN".
-			String valKey = OidPair.getValue() + "$$" + columnName;
+			String valKey = oidPair.getValue() + "$$" + columnName;
 			if (isMultilanguage || "GLang".equals(locale)) {
 				valKey += "$$" + locale;
 			}
@@ -321,7 +321,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 				val = valuePair.getValue();
 			}
 			PrivacyDataModel info = new PrivacyDataModel();
-			info.setBizId(OidPair.getValue());
+			info.setBizId(oidPair.getValue());
 			info.setFieldName(columnName);
 			info.setValue(val);
 			info.setLocaleId(locale);
@@ -338,13 +338,13 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 			List<PrivacyDataModel> insertList, ISaveMetaRow saveRow, List<Object> shardingIds, Map<String, Object> initValues) {
 		List<IColumnValuePair> dirtyVals = saveRow.getDirtyValues();
 		ListIterator<IColumnValuePair> it = dirtyVals.listIterator();
-		IColumnValuePair OidPair = null;
+		IColumnValuePair oidPair = null;
 		String localeId = null;
 		if (isMultilanguage) {
-			OidPair = saveRow.getParentOid();
+			oidPair = saveRow.getParentOid();
 			localeId = ((SyncColumnValuePair) saveRow.getOid()).getDataEntity().getString("localeId");
 		} else {
-			OidPair = saveRow.getOid();
+			oidPair = saveRow.getOid();
 		}
 		while (it.hasNext()) {
 			IColumnValuePair valuePair = it.next();
@@ -355,7 +355,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 			}
 			Object val = null;
 
-			String valKey = OidPair.getValue() + "$$" + columnName;
+			String valKey = oidPair.getValue() + "$$" + columnName;
 			String locale;
 			if (!isMultilanguage && ILocaleString.class.isAssignableFrom(column.getClrType())) {
 				locale = "GLang";
@@ -373,7 +373,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 				val = valuePair.getValue();
 			}
 			PrivacyDataModel info = new PrivacyDataModel();
-			info.setBizId(OidPair.getValue());
+			info.setBizId(oidPair.getValue());
 			info.setFieldName(columnName);
 			info.setValue(val);
 			info.setShardingId(shardingIds.get(0).toString());
@@ -439,7 +439,7 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 	 * one subquery; sub-entries use two nested subqueries.
 	 */
 	private SqlBuilder getDeleteSql(DbMetadataTable rootTable, List<SqlParameter> pks, DbMetadataTable currentTable, String currentTableName) {
-		SqlBuilder deletSqlBuilder = new SqlBuilder().append("DELETE FROM ");
+		SqlBuilder deleteSqlBuilder = new SqlBuilder().append("DELETE FROM ");
 		List<Object> pkIdList = new ArrayList<Object>(pks.size());
 		for (SqlParameter pk : pks) {
 			pkIdList.add(pk.getValue());
@@ -455,11 +455,11 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 				childTable = parentRelation.getParentTable();
 				childTableName = childTable.getName();
 				parentRelation = childTable.getParentRelation();
-				Set<String> encryptFields = getSingtonService().getEncryptFields(currentTableName);
+				Set<String> encryptFields = getSingletonService().getEncryptFields(currentTableName);
 				if (encryptFields.isEmpty()) {
 					return null;
 				}
-				deletSqlBuilder.append(PrivacyDataTools.getPrivacyDataTableName(currentTableName)).append(
+				deleteSqlBuilder.append(PrivacyDataTools.getPrivacyDataTableName(currentTableName)).append(
 						String.format(" WHERE fbizid IN(SELECT %s FROM %s WHERE %s in (SELECT %s FROM %s WHERE",
 								currentTable.getPrimaryKey().getName(), currentTable,
 								currentTable.getParentRelation().getParentTable().getPrimaryKey().getName(),
@@ -468,22 +468,22 @@ public class PrivacyDataStoreService implements IPrivacyDataStoreService {
 						.appendIn(parentRelation.getChildColumn().getName(), pkIdList).append(")) ");
 
 			} else {
-				Set<String> encryptFields = getSingtonService().getEncryptFields(currentTableName);
+				Set<String> encryptFields = getSingletonService().getEncryptFields(currentTableName);
 				if (encryptFields.isEmpty()) {
 					return null;
 				}
-				deletSqlBuilder.append(PrivacyDataTools.getPrivacyDataTableName(currentTableName))
+				deleteSqlBuilder.append(PrivacyDataTools.getPrivacyDataTableName(currentTableName))
 						.append(String.format(" WHERE fbizid IN(SELECT %s FROM %s WHERE ",
 								currentTable.getPrimaryKey().getName(), currentTableName))
 						.appendIn(parentRelation.getParentTable().getPrimaryKey().getName(), pkIdList).append(")");
 			}
 		} else {
-			Set<String> encryptFields = getSingtonService().getEncryptFields(currentTableName);
+			Set<String> encryptFields = getSingletonService().getEncryptFields(currentTableName);
 			if (encryptFields.isEmpty()) {
 				return null;
 			}
-			deletSqlBuilder.append(PrivacyDataTools.getPrivacyDataTableName(currentTableName)).append(" WHERE ").appendIn("fbizid", pkIdList);
+			deleteSqlBuilder.append(PrivacyDataTools.getPrivacyDataTableName(currentTableName)).append(" WHERE ").appendIn("fbizid", pkIdList);
 		}
-		return deletSqlBuilder;
+		return deleteSqlBuilder;
 	}
 }

@@ -60,13 +60,13 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
 
     public static final String CACHE_TYPE_ISDATAMIGRATING = "ISDATAMIGRATING";
 
-    private PrivacyEncryptService.IDB IDB = new IDB() {
+    private PrivacyEncryptService.IDB idb = new IDB() {
         public DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql) {
             return DB.queryDataSet(algoKey, dbRoute, sql);
         }
 
-        public DataSet queryDataSet(String alogKey, DBRoute dbRoute, String sql, SqlParameter[] params) {
-            return DB.queryDataSet(alogKey, dbRoute, sql, params);
+        public DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql, SqlParameter[] params) {
+            return DB.queryDataSet(algoKey, dbRoute, sql, params);
         }
     };
 
@@ -203,7 +203,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     }
 
     public Set<String> getEncryptFields(String tableName) {
-        Map<String, Map<String, PrivacyEncryptModel>> effectiveTasks = geteffectiveTasks();
+        Map<String, Map<String, PrivacyEncryptModel>> effectiveTasks = getEffectiveTasks();
         Map<String, PrivacyEncryptModel> map = effectiveTasks.get(tableName);
         if (map != null && !map.isEmpty()) {
             String entity = map.entrySet().iterator().next().getValue().getEntityNumber();
@@ -326,7 +326,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         PrivacyEncryptModel encryptModel = fieldMap.get("default");
         if (encryptModel == null)
             return null;
-        if ("1112".equals(encryptModel.getFieldType()) && isMuliEnv()) {
+        if ("1112".equals(encryptModel.getFieldType()) && isMultiEnv()) {
             PrivacyEncryptModel encryptModelTmp = fieldMap.get(localId);
             if (encryptModelTmp != null)
                 encryptModel = encryptModelTmp;
@@ -392,7 +392,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             Map<String, Map<String, PrivacyEncryptModel>> tableMap = new CaseInsensitiveMap(8);
             String sql = "select C.fencrypt_table_name,C.fencrypt_field_name,C.fencrypt_field_ident,C.fencrypt_algorithm,C.fversion,C.fencrypt_entity_number \nfrom t_privacy_scheme_encrypt c where   c.fencrypt_algorithm <> 'NO'  \norder by C.fencrypt_table_name ";
             try {
-                DataSet rs = this.IDB.queryDataSet("PrivacyEncryptService.getAllEncryptModels", DBRoute.of("sys"), sql);
+                DataSet rs = this.idb.queryDataSet("PrivacyEncryptService.getAllEncryptModels", DBRoute.of("sys"), sql);
                 Throwable th = null;
                 try {
                     while (rs.hasNext()) {
@@ -463,7 +463,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             Map<String, Set<PrivacyEncryptModel>> followFieldMap = new HashMap<>(6);
             try {
                 String sql = "SELECT C.fid, C.fdense_field_ident,C.fdesensitize_rule, C.fdense_entity_number,C.fdensefieldlocale,C.fdesensitize_type,C.fplugin,C.fdense_field_type \nFROM T_PRIVACY_SCHEME_DESEN C  where  C.fdesensitiz_status = '1'\norder by C.fdense_entity_number, C.fdense_field_ident,C.fdensefieldlocale desc;";
-                DataSet rs = this.IDB.queryDataSet("PrivacyEncryptService.getAllDesensitizeModels", DBRoute.of("sys"), sql);
+                DataSet rs = this.idb.queryDataSet("PrivacyEncryptService.getAllDesensitizeModels", DBRoute.of("sys"), sql);
                 Throwable th = null;
                 try {
                     while (rs.hasNext()) {
@@ -582,7 +582,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         SqlParameter[] selectParas = new SqlParameter[1];
         selectParas[0] = new SqlParameter(":ftask_type", Types.VARCHAR, ftask_type);
         try {
-            DataSet rs = this.IDB.queryDataSet("PrivacyEncryptService.getIneffectiveTasks", DBRoute.of("sys"), sql, selectParas);
+            DataSet rs = this.idb.queryDataSet("PrivacyEncryptService.getIneffectiveTasks", DBRoute.of("sys"), sql, selectParas);
             Throwable th = null;
             try {
                 while (rs.hasNext()) {
@@ -638,7 +638,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         return result;
     }
 
-    private Map<String, Map<String, PrivacyEncryptModel>> geteffectiveTasks() {
+    private Map<String, Map<String, PrivacyEncryptModel>> getEffectiveTasks() {
         LocalMemoryCache localMemoryCache = getLocalCache(CACHE_TYPE_ISDATAMIGRATING);
         String cacheKey = "geteffectiveTasks";
         Map<String, Map<String, PrivacyEncryptModel>> result = (Map) localMemoryCache.get(cacheKey);
@@ -651,7 +651,7 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
             Map<String, Map<String, PrivacyEncryptModel>> tableMap = new CaseInsensitiveMap(8);
             String sql = "SELECT C.fencrypt_table_name,C.fencrypt_field_name,C.fencrypt_field_ident,C.fencrypt_algorithm,C.fversion,C.fencrypt_entity_number,A.foldencrypt_type, A.ftask_type FROM T_PRIVACY_SCHEME_ENCRYPT C right join t_privacy_task A on C.fencrypt_table_name= A.ftable_name and C.fencrypt_field_name = A.ffield_name where A.ftask_status = '2' or A.ftask_status = '5'"; //数据迁移中， 不允许重新操作
             try {
-                DataSet rs = this.IDB.queryDataSet("PrivacyEncryptService.geteffectiveTasks", DBRoute.of("sys"), sql);
+                DataSet rs = this.idb.queryDataSet("PrivacyEncryptService.geteffectiveTasks", DBRoute.of("sys"), sql);
                 Throwable th = null;
                 try {
                     while (rs.hasNext()) {
@@ -711,12 +711,12 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
         return true;
     }
 
-    private boolean isMuliEnv() {
-        boolean isMuliEnv = true;
+    private boolean isMultiEnv() {
+        boolean isMultiEnv = true;
         List<EnabledLang> enableLangs = ServiceFactory.getService(IInteService.class).getMultiLangEnabledLang();
         if (enableLangs == null || enableLangs.isEmpty() || (enableLangs.size() == 1 && enableLangs.get(0).isDefault))
-            isMuliEnv = false;
-        return isMuliEnv;
+            isMultiEnv = false;
+        return isMultiEnv;
     }
 
     protected LocalMemoryCache getLocalCache(final String type) {
@@ -758,6 +758,6 @@ public class PrivacyEncryptService implements IPrivacyEncryptService {
     interface IDB {
         DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql);
 
-        DataSet queryDataSet(String alogKey, DBRoute dbRoute, String sql, SqlParameter[] params);
+        DataSet queryDataSet(String algoKey, DBRoute dbRoute, String sql, SqlParameter[] params);
     }
 }

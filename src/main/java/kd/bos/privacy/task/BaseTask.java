@@ -135,11 +135,11 @@ public abstract class BaseTask {
         this.shardingModels = shardingModels;
     }
 
-    public String genInnerJoin(){
+    public String genLeftJoin(){
         StringBuilder result = new StringBuilder();
         if(shardingModels !=null && shardingModels.size() > 0){
             for(ShardingModel sm : shardingModels){
-                result.append(sm.genInnerJoin()).append(" ");
+                result.append(sm.genLeftJoin()).append(" ");
             }
             return result.toString();
         }else {
@@ -490,21 +490,21 @@ public abstract class BaseTask {
             // An empty isLocale falls through to the multilingual branch, not the plain one.
             if(!StringUtils.isEmpty(isLocale) && !isLocale.equals("TRUE")){   //非多语言表
                 if(existLastUpdate &&  StringUtils.isNotEmpty(orderBy)){   //表存在最近修改日期,查询更多的数据
-                    sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                    sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                             + pyTableName + " c on a."+pkName+" = c.fbizid and c.ffield='" + getFieldName() + "' where c.fbizid is null ";
                     taskName ="3taskId";
                 }else{   //没有最近操作日期
-                    sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                    sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                             + pyTableName + " c on a."+pkName+" = c.fbizid and c.ffield='" + getFieldName() + "' where c.fbizid is null ";
                     taskName ="4taskId";
                 }
             } else {
                 if(existLastUpdate &&  StringUtils.isNotEmpty(orderBy)){   //表存在最近修改日期,查询更多的数据
-                    sql = "select top 5000 "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genInnerJoin()+" INNER JOIN "
+                    sql = "select top 5000 "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genLeftJoin()+" INNER JOIN "
                             + tableName + "_l b on a."+pkName+" = b."+pkName+" where b."+fieldName+" != ' ' ";
                     taskName ="1taskId";
                 }else{   //没有最近操作日期
-                    sql = "select top 5000 "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genInnerJoin()+" INNER JOIN "
+                    sql = "select top 5000 "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genLeftJoin()+" INNER JOIN "
                             + tableName + "_l b on a."+pkName+" = b."+pkName+" where b."+fieldName+" != ' ' ";
                     taskName ="2taskId";
                 }
@@ -515,32 +515,32 @@ public abstract class BaseTask {
                 // branch matches. The method then returns an empty string.
                 if(getPkType() == Types.BIGINT){   //是数字的 字段自增、null值不等于的特殊处理
                     if(existLastUpdate &&  StringUtils.isNotEmpty(orderBy)){  //表存在最近修改日期
-                        sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                        sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                                 + pyTableName + " c on a."+pkName+" = c.fbizid and c.ffield='" + getFieldName() + "'  where c.fbizid is null";
                         taskName ="7taskId";
                     }else {   //没有最近操作日期
-                        sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                        sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                                 + pyTableName + " c on a."+pkName+" = c.fbizid and c.ffield='" + getFieldName() + "'  where  c.fbizid is null";
                         taskName ="8taskId";
                     }
                 }else if(getPkType() == Types.VARCHAR || getPkType() == Types.NVARCHAR ){   //字符串类型
                     if(existLastUpdate &&  StringUtils.isNotEmpty(orderBy)){  //表存在最近修改日期
-                        sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                        sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                                 + pyTableName + " c on a."+pkName+" = c.fbizid  and c.ffield='" + getFieldName() + "'  where   c.fbizid is null";
                         taskName ="9taskId";
                     }else {   //没有最近操作日期
-                        sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                        sql = "select top 5000 "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                                 + pyTableName + " c on a."+pkName+" = c.fbizid  and c.ffield='" + getFieldName() + "'  where  c.fbizid is null";
                         taskName ="10taskId";
                     }
                 }
             } else {
                 if(existLastUpdate &&  StringUtils.isNotEmpty(orderBy)){   //表存在最近修改日期,查询更多的数据
-                    sql = "select top 5000 "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genInnerJoin()+" INNER JOIN "
+                    sql = "select top 5000 "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genLeftJoin()+" INNER JOIN "
                             + tableName + "_l b on a."+pkName+" = b."+pkName+" where b."+fieldName+" != ' ' ";
                     taskName ="5taskId";
                 }else{   //没有最近操作日期
-                    sql = "select top 5000 "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genInnerJoin()+" INNER JOIN "
+                    sql = "select top 5000 "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genLeftJoin()+" INNER JOIN "
                             + tableName + "_l b on a."+pkName+" = b."+pkName+" where b."+fieldName+" != ' ' ";
                     taskName ="6taskId";
                 }
@@ -560,21 +560,21 @@ public abstract class BaseTask {
         if(fpkId == null) {   //表明是第一次查询
             if(!StringUtils.isEmpty(isLocale) && !isLocale.equals("TRUE")){   //非多语言表
                 if(existLastUpdate &&  StringUtils.isNotEmpty(orderBy)){   //表存在最近修改日期,查询更多的数据
-                    sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                    sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                             + pyTableName + " c on a."+pkName+" = c.fbizid and c.ffield='" + getFieldName() + "' where c.fbizid is null ";
                     taskName ="3taskId";
                 }else{   //没有最近操作日期
-                    sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                    sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                             + pyTableName + " c on a."+pkName+" = c.fbizid and c.ffield='" + getFieldName() + "' where c.fbizid is null ";
                     taskName ="4taskId";
                 }
             } else {
                 if(existLastUpdate &&  StringUtils.isNotEmpty(orderBy)){   //表存在最近修改日期,查询更多的数据
-                    sql = "select "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genInnerJoin()+" INNER JOIN "
+                    sql = "select "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genLeftJoin()+" INNER JOIN "
                             + tableName + "_l b on a."+pkName+" = b."+pkName+" where b."+fieldName+" != ' ' ";
                     taskName ="1taskId";
                 }else{   //没有最近操作日期
-                    sql = "select "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genInnerJoin()+" INNER JOIN "
+                    sql = "select "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genLeftJoin()+" INNER JOIN "
                             + tableName + "_l b on a."+pkName+" = b."+pkName+" where b."+fieldName+" != ' ' ";
                     taskName ="2taskId";
                 }
@@ -583,32 +583,32 @@ public abstract class BaseTask {
             if(!StringUtils.isEmpty(isLocale) && !isLocale.equals("TRUE")) {  //非多语言表
                 if(getPkType() == Types.BIGINT){   //是数字的 字段自增、null值不等于的特殊处理
                     if(existLastUpdate &&  StringUtils.isNotEmpty(orderBy)){  //表存在最近修改日期
-                        sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                        sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                                 + pyTableName + " c on a."+pkName+" = c.fbizid and c.ffield='" + getFieldName() + "'  where c.fbizid is null";
                         taskName ="7taskId";
                     }else {   //没有最近操作日期
-                        sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                        sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                                 + pyTableName + " c on a."+pkName+" = c.fbizid and c.ffield='" + getFieldName() + "'  where  c.fbizid is null";
                         taskName ="8taskId";
                     }
                 }else if(getPkType() == Types.VARCHAR || getPkType() == Types.NVARCHAR){   //字符串类型
                     if(existLastUpdate &&  StringUtils.isNotEmpty(orderBy)){  //表存在最近修改日期
-                        sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                        sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                                 + pyTableName + " c on a."+pkName+" = c.fbizid  and c.ffield='" + getFieldName() + "'  where   c.fbizid is null";
                         taskName ="9taskId";
                     }else {   //没有最近操作日期
-                        sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genInnerJoin()+" LEFT JOIN "
+                        sql = "select "+shardingId+" a."+fieldName+",a."+pkName+",a."+pkName+" as fpkid,'' as flocaleid  from "+tableName+" a "+ genLeftJoin()+" LEFT JOIN "
                                 + pyTableName + " c on a."+pkName+" = c.fbizid  and c.ffield='" + getFieldName() + "'  where  c.fbizid is null";
                         taskName ="10taskId";
                     }
                 }
             } else {
                 if(existLastUpdate &&  StringUtils.isNotEmpty(orderBy)){   //表存在最近修改日期,查询更多的数据
-                    sql = "select "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genInnerJoin()+" INNER JOIN "
+                    sql = "select "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genLeftJoin()+" INNER JOIN "
                             + tableName + "_l b on a."+pkName+" = b."+pkName+" where b."+fieldName+" != ' ' ";
                     taskName ="5taskId";
                 }else{   //没有最近操作日期
-                    sql = "select "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genInnerJoin()+" INNER JOIN "
+                    sql = "select "+shardingId+" b."+fieldName+",b."+pkName+",b.flocaleid,b.fpkid  from "+tableName+" a "+ genLeftJoin()+" INNER JOIN "
                             + tableName + "_l b on a."+pkName+" = b."+pkName+" where b."+fieldName+" != ' ' ";
                     taskName ="6taskId";
                 }
@@ -1117,7 +1117,7 @@ public abstract class BaseTask {
         logger.info("任务启动后补偿性建表完成"+getTaskId()+" tableName:"+model.getTableName()+" pkType:"+pkType);
         setMust(isMustRecordField(DBRoute.of(getDbRouter()), getTableName(), getFieldName()));
         logger.info("任务启动设置必填字段完成"+getTaskId()+" tableName:"+model.getTableName()+" fieldName:"+getFieldName()+"isMust:"+isMust());
-        ModifyShardingIdField();
+        modifyShardingIdField();
         logger.info("任务启动分表字段完成"+getTaskId()+" tableName:"+model.getTableName()+" fieldName:"+getFieldName());
         genShardingModels();
         logger.info("任务启动设置shardingModels"+getTaskId()+" tableName:"+model.getTableName()+" fieldName:"+getFieldName()+"shardingModels.size():"+shardingModels.size());
@@ -1138,7 +1138,7 @@ public abstract class BaseTask {
     }
 
     // 隐私表缺少fshardingid字段时补建
-    private void ModifyShardingIdField() {
+    private void modifyShardingIdField() {
         String privacyTableName = PrivacyTableBuilderService.buildPrivacyTableName(getTableName());
         // Adds the column only when the column list lacks it. The SQL checks again with IF NOT
         // EXISTS, so a second run does not fail.

@@ -75,9 +75,9 @@ public class DecodeTask extends BaseTask {
                             + fid + ",还原数据耗时" + tmpTime + "毫秒!");
                     // The delete is routed by sharding hint, so it needs the distinct sharding ids
                     // of this batch as well as the row ids.
-                    Map<String, List<Object>> rsg = splitIds(result);
+                    Map<String, List<Object>> idGroups = splitIds(result);
                     startTime = System.currentTimeMillis();
-                    clear(rsg.get("ids"), rsg.get("shardingIds"));
+                    clear(idGroups.get("ids"), idGroups.get("shardingIds"));
                     tmpTime = System.currentTimeMillis() - startTime;
                     clearTime += tmpTime;
                     logger.debug("privacy task clear complete!taskId:" + getTaskId() + ",fid:" + fid + ",删除加密数据耗时"
@@ -137,8 +137,8 @@ public class DecodeTask extends BaseTask {
                     logger.debug("补偿 decode complete!taskId:" + getTaskId() + ",fid:" + fid);
                     batchDecodePrivacyData(result);
                     logger.debug("补偿 batchQueryPrivacyData complete!taskId:" + getTaskId() + ",fid:" + fid);
-                    Map<String, List<Object>> rsg = splitIds(result);
-                    clear(rsg.get("ids"), rsg.get("shardingIds"));
+                    Map<String, List<Object>> idGroups = splitIds(result);
+                    clear(idGroups.get("ids"), idGroups.get("shardingIds"));
                     logger.debug("privacy task clear complete!taskId:" + getTaskId() + ",fid:" + fid);
                 } catch (Exception e) {
                     logger.info("补偿 execute error!taskId:" + getTaskId() + ",fid:" + fid);
@@ -180,16 +180,16 @@ public class DecodeTask extends BaseTask {
     private Map<String, List<Object>> splitIds(List<PrivacyDataModel> result) {
         List<Object> shardingIds = new ArrayList<>();
         List<Object> ids = new ArrayList<>(result.size());
-        Map<String, List<Object>> rsg = new HashMap<>();
-        rsg.put("ids", ids);
-        rsg.put("shardingIds", shardingIds);
+        Map<String, List<Object>> idGroups = new HashMap<>();
+        idGroups.put("ids", ids);
+        idGroups.put("shardingIds", shardingIds);
         for (PrivacyDataModel pdModel : result) {
             ids.add(pdModel.getId());
             if (!shardingIds.contains(pdModel.getShardingId())) {
                 shardingIds.add(pdModel.getShardingId());
             }
         }
-        return rsg;
+        return idGroups;
     }
 
     /**

@@ -53,7 +53,7 @@ public class ExchangeTask extends BaseTask {
     }
 
 
-    private void lastHandle(String exchange, String newEncrptyType) throws Exception {
+    private void lastHandle(String exchange, String newEncryptType) throws Exception {
         // All three cases run the same transactional steps. Only "exchange" re-encodes with the
         // given new type; the other cases pass the case name itself as the encrypt type. A failure
         // rolls back the new transaction and is rethrown.
@@ -85,7 +85,7 @@ public class ExchangeTask extends BaseTask {
             case "exchange":
                 try(TXHandle txh = TX.requiresNew()) {
                     try{
-                        leaveOutRecord(newEncrptyType);
+                        leaveOutRecord(newEncryptType);
                         updatePrivacyConfigStatus();
                     } catch (Exception e){
                         logger.info("任务最后补偿过程中报错:" + this.getTaskId() + "TableName:" + this.getTableName() + "#FieldName:" + this.getFieldName() + "#错误:" + e.getMessage());
@@ -102,7 +102,7 @@ public class ExchangeTask extends BaseTask {
 
 
     @Override
-    public void leaveOutRecord(String newEncrptyType) throws Exception {
+    public void leaveOutRecord(String newEncryptType) throws Exception {
         List<PrivacyDataModel> result = null;
         String fid=null;
         logger.info("privacy task batchQueryPrivacyData start!taskId:"+this.getTaskId()+",dbrouter:"+this.getDbRouter()+",fid:"+fid);
@@ -139,9 +139,9 @@ public class ExchangeTask extends BaseTask {
                         // the old-type query.
                         decode(result, this.getOldEncryptType(), this.getVersion());
                         logger.debug("完成exchange解密操作:" + "TaskId:" + this.getTaskId() + result.size() + "条");
-                        encode(result, newEncrptyType);
+                        encode(result, newEncryptType);
                         logger.debug("完成exchange加密操作:" + "TaskId:" + this.getTaskId() + result.size() + "条");
-                        batchPrivacyData(result, newEncrptyType);
+                        batchPrivacyData(result, newEncryptType);
                         logger.debug("修改exchange隐私数据:" + this.getTaskId() + "#数据:" + result.size() + "条");
                     }
                 } catch(Exception e) {
@@ -224,7 +224,7 @@ public class ExchangeTask extends BaseTask {
         }
     }
 
-    private void exchange(String newEncrptyType) throws Exception {
+    private void exchange(String newEncryptType) throws Exception {
         logger.info("privacy task exchange start!taskId:"+this.getTaskId()+",FieldName:"+this.getFieldName()+",TableName:"+this.getTableName());
         List<PrivacyDataModel> result = null;
         String fid=null;
@@ -242,9 +242,9 @@ public class ExchangeTask extends BaseTask {
                     } else {
                         decode(result, this.getOldEncryptType(), this.getVersion());
                         logger.debug("完成exchange解密操作:" + "TaskId:" + this.getTaskId() + result.size() + "条");
-                        encode(result, newEncrptyType);
+                        encode(result, newEncryptType);
                         logger.debug("完成exchange加密操作:" + "TaskId:" + this.getTaskId() + result.size() + "条");
-                        batchPrivacyData(result, newEncrptyType);
+                        batchPrivacyData(result, newEncryptType);
                         logger.debug("修改exchange隐私数据:" + this.getTaskId() + "#数据:" + result.size() + "条");
                         // A full page of exactly 5000 rows means more rows may remain. The last
                         // row holds the smallest fpkid, since the query orders by fpkid
@@ -271,7 +271,7 @@ public class ExchangeTask extends BaseTask {
         // The final pass runs after all paging is done. It picks up rows that still carry the old
         // encrypt type, for example rows written while the conversion was running, and then
         // updates the config status.
-        lastHandle("exchange", newEncrptyType);
+        lastHandle("exchange", newEncryptType);
     }
 
     /**

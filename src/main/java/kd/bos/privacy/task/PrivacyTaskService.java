@@ -221,14 +221,14 @@ public class PrivacyTaskService implements IPrivacyTaskService {
         // counts as still running.
         String sql = "select fid,fschemeid from t_privacy_task  where ftask_status != '3' and fschemeid in (%s)";
         List<SqlParameter> params = new ArrayList<>(schemeIdList.size());
-        List<String> apps = new ArrayList<>(schemeIdList.size());
+        List<String> placeholders = new ArrayList<>(schemeIdList.size());
         for (int i = 0; i < schemeIdList.size(); ++i) {
             // One placeholder is added per scheme id; for example, three ids give "in (?,?,?)".
             params.add(new SqlParameter(":fschemeid" + i, Types.BIGINT, schemeIdList.get(i)));
-            apps.add("?");
+            placeholders.add("?");
         }
         // An empty id list produces "in ()", which leaves the SQL statement without a value list.
-        sql = String.format(sql, StringUtils.join(apps.toArray(), ","));
+        sql = String.format(sql, StringUtils.join(placeholders.toArray(), ","));
         try (DataSet set = DB.queryDataSet("task.notover", DBRoute.of("sys"), sql,
                 params.toArray(new SqlParameter[params.size()]));) {
             return set.hasNext();

@@ -66,19 +66,18 @@ public class ShardingModel {
   }
 
   /**
-   * Despite the name, this method emits a LEFT JOIN. The values are concatenated directly into the
-   * SQL text, so they must be identifiers, not user input. For example, "t_a","fid","a","fpk","b"
-   * gives " LEFT JOIN t_a a  ON a.fid = b.fpk".
+   * The values are concatenated directly into the SQL text, so they must be identifiers, not user
+   * input. For example, "t_a","fid","a","fpk","b" gives " LEFT JOIN t_a a  ON a.fid = b.fpk".
    */
-  public String genInnerJoin() {
+  public String genLeftJoin() {
     return " LEFT JOIN " + this.leftTable + " " + this.leftAlias + "  ON " + this.leftAlias + "." +
         this.leftId + " = " + this.rightAlias + "." + this.rightId;
   }
 
   /**
-   * Produces exactly the same text as genInnerJoin.
+   * Produces exactly the same text as genLeftJoin.
    */
-  public String genInnerPrivacyJoin() {
+  public String genLeftPrivacyJoin() {
     return " LEFT JOIN " + this.leftTable + " " + this.leftAlias + "  ON " + this.leftAlias + "." +
         this.leftId + " = " + this.rightAlias + "." + this.rightId;
   }

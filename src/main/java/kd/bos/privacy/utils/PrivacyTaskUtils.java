@@ -358,14 +358,14 @@ public class PrivacyTaskUtils {
         return entityType.getPrimaryKey().getDbType();
     }
 
-    private static String getDbPrimaryKey(MainEntityType main, String tableName, String filedIndent) {
+    private static String getDbPrimaryKey(MainEntityType main, String tableName, String fieldIdent) {
         String pkName = "";
         for (IDataEntityType entryType : main.getAllEntities().values()) {
-            IDataEntityProperty property = entryType.getProperties().get(filedIndent);
+            IDataEntityProperty property = entryType.getProperties().get(fieldIdent);
             if (property != null) {
                 if(StringUtils.equalsIgnoreCase(entryType.getAlias(),tableName)){
                     pkName = entryType.getPrimaryKey().getAlias();
-                    logger.info("getDbPrimaryKey1:" + "tableName:" + tableName + " filedIndent:" + filedIndent + " " + entryType.getPrimaryKey().getAlias());
+                    logger.info("getDbPrimaryKey1:" + "tableName:" + tableName + " filedIndent:" + fieldIdent + " " + entryType.getPrimaryKey().getAlias());
                     return pkName;
                 } else if(StringUtils.isNotEmpty(property.getTableGroup())) {
                     // A field stored in a table group lives in a split table named alias_group,
@@ -373,24 +373,24 @@ public class PrivacyTaskUtils {
                     String splitTableName = entryType.getAlias()+"_"+property.getTableGroup();
                     if(StringUtils.equals(splitTableName.toLowerCase(Locale.ENGLISH) , tableName.toLowerCase(Locale.ENGLISH))){
                         pkName = entryType.getPrimaryKey().getAlias();
-                        logger.info("getDbPrimaryKey2:" + "tableName:" + tableName + " filedIndent:" + filedIndent + " " + entryType.getPrimaryKey().getAlias());
+                        logger.info("getDbPrimaryKey2:" + "tableName:" + tableName + " filedIndent:" + fieldIdent + " " + entryType.getPrimaryKey().getAlias());
                         return pkName;
                     }
                 }
                 // The first entity type that declares the field decides the outcome. If neither
                 // its own table nor its table-group split table (alias_group) equals tableName,
                 // this throws at once instead of checking the remaining entity types.
-                throw new KDBizException(String.format("property tablename mismatch. filedIndent : %s, tableName :%s, entryType.getAlias() :%s", filedIndent, tableName, entryType.getAlias()));
+                throw new KDBizException(String.format("property tablename mismatch. filedIndent : %s, tableName :%s, entryType.getAlias() :%s", fieldIdent, tableName, entryType.getAlias()));
             } else {
-                logger.info("getDbPrimaryKey4:" + "property is null tableName:" + tableName + " filedIndent:" + filedIndent);
+                logger.info("getDbPrimaryKey4:" + "property is null tableName:" + tableName + " filedIndent:" + fieldIdent);
             }
         }
 
         // This is reached only when no entity type declares the field, since every other path
         // above returns or throws.
         if (StringUtils.isBlank(pkName)){
-            logger.warn("getDbPrimaryKey error, not find field in entityType, filedIndent:{}, entityNumber:{}, tableName:{}", filedIndent, main.getName(), tableName);
-            throw new KDBizException(String.format(ResManager.loadKDString("实体%1$s中不存在字段%2$s",  "PrivacyTaskUtils_1", "bos-privacy-implement"), main.getName(), filedIndent));
+            logger.warn("getDbPrimaryKey error, not find field in entityType, filedIndent:{}, entityNumber:{}, tableName:{}", fieldIdent, main.getName(), tableName);
+            throw new KDBizException(String.format(ResManager.loadKDString("实体%1$s中不存在字段%2$s",  "PrivacyTaskUtils_1", "bos-privacy-implement"), main.getName(), fieldIdent));
         }
 
         return pkName;
@@ -425,11 +425,11 @@ public class PrivacyTaskUtils {
         Map<String, Map<String, Object>> result = new HashMap<>();
         Set<String> appRoute = new HashSet<>();
         Set<String> tableName = new HashSet<>();
-        Set<String> FiledName = new HashSet<>();
+        Set<String> fieldName = new HashSet<>();
         for (DynamicObject entry : entryData) {
             appRoute.add(entry.getString("approute"));
             tableName.add(entry.getString(FENCRYPT_TABLE_NAME).toLowerCase());
-            FiledName.add(entry.getString(FENCRYPT_FIELD_NAME).toLowerCase());
+            fieldName.add(entry.getString(FENCRYPT_FIELD_NAME).toLowerCase());
         }
 
         SqlBuilder sb = new SqlBuilder();
@@ -442,7 +442,7 @@ public class PrivacyTaskUtils {
         // than trust every returned row.
         sb.appendIn("lower(fencrypt_table_name)", tableName.toArray());
         sb.append("and");
-        sb.appendIn("lower(fencrypt_field_name)", FiledName.toArray());
+        sb.appendIn("lower(fencrypt_field_name)", fieldName.toArray());
         try {
             DataSet rs = DB.queryDataSet("PrivacyTaskSplitPlugin.queryEncryptData", DBRoute.of("sys"), sb);
             try {
